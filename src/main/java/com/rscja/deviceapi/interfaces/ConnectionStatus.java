@@ -1,0 +1,12 @@
+package com.rscja.deviceapi.interfaces;
+
+/**
+ * States passed to StatusListener.onStatusChanged.
+ */
+public enum ConnectionStatus {
+    CONNECTED,
+    DISCONNECTED,
+    CONNECTING;
+    private ConnectionStatus() {
+    }
+}

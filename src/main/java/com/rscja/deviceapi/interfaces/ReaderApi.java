@@ -1,0 +1,7 @@
+package com.rscja.deviceapi.interfaces;
+
+/**
+ * Joins start/stop control with tag reading, and BleReader implements it.
+ */
+public interface ReaderApi extends ConnectionControl, TagSource {
+}

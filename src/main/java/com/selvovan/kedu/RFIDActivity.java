@@ -1,0 +1,831 @@
+package com.selvovan.kedu;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rscja.deviceapi.c_2;
+
+import j.a0;
+import j.b0;
+import j.w;
+import j.x;
+import j.z;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RFIDActivity extends BaseActivity implements View.OnClickListener {
+    public static final w JSON_MEDIA_TYPE =
+            w.b("application/json; charset=utf-8");
+    private List<EquipmentItem> scannedItems;
+    private List<EquipmentItem> unscannedItems;
+    private EquipmentAdapter adapter;
+    private Button searchButton;
+    private Button stopButton;
+    private TextView statusText;
+    private TextView backText;
+    private TextView totalText;
+    private TextView scanCountText;
+    private TextView unscanCountText;
+    private ImageView leftBackImage;
+    private ImageView unconnectedImage;
+    private ImageView connectedImage;
+    private Button startLoopButton;
+    private Button stopLoopButton;
+    int loopCount;
+    private Intent launchIntent;
+    private String token;
+    private String taskId;
+
+    public c_2 readerManager = c_2.o();
+    ConnectionListener connectionListener = new ConnectionListener();
+    private ReadThread readThread = null;
+    private boolean scanning = false;
+
+    public BluetoothAdapter bluetoothAdapter = null;
+    public BluetoothDevice bluetoothDevice = null;
+
+    /**
+     * Set at construction; the 30 s and 10 minute limits count from here.
+     */
+    private long startTime = System.currentTimeMillis();
+
+    x httpClient;
+    /**
+     * Maps qrCode to scanned flag. Keys come only from loadTasks, so tags outside the task are
+     * never submitted.
+     */
+    private Map<String, Boolean> scanStates;
+
+    public RFIDActivity() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        new Timer();
+        httpClient = new x();
+        scanStates = new HashMap<>();
+    }
+
+    /**
+     * What 10 carries: remaining milliseconds as a Long from TimeoutTask. What 20 does: redraws
+     * the counts and the list. Total is scanned plus unscanned, e.g. 3 + 5 shows 8.
+     */
+    private Handler uiHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 10:
+                    long remain = (Long) msg.obj;
+                    refreshCountdown(remain);
+                    break;
+                case 20:
+                    totalText.setText("应盘总数：" + (scannedItems.size() + unscannedItems.size()));
+                    scanCountText.setText("盘到：" + scannedItems.size());
+                    unscanCountText.setText("未盘到：" + unscannedItems.size());
+                    adapter.notifyDataSetChanged();
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Shows the countdown only when connected, idle, more than 30 s past construction, and with a
+     * timer task set. Otherwise the screen switches to the disconnected layout and reading stops.
+     */
+    private void refreshCountdown(long remain) {
+        if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED && !scanning && System.currentTimeMillis() - startTime > 30000 && timerTask != null) {
+            // Milliseconds to seconds. Whole minutes are shown when at least 60 s remain: 125000
+            // ms gives 2 minutes, 45000 ms gives 45 seconds.
+            remain /= 1000;
+            String message;
+            long minute = remain / 60;
+            if (minute > 0) {
+                message = getString(R.string.disConnectForMinute, minute);
+            } else {
+                message = getString(R.string.disConnectForSecond, remain);
+            }
+            stopButton.setText(message);
+        } else {
+            statusText.setText("蓝牙未连接");
+            statusText.setTextColor(getColor(R.color.black_1));
+            stopReading();
+            unconnectedImage.setVisibility(View.VISIBLE);
+            connectedImage.setVisibility(View.GONE);
+            stopButton.setVisibility(View.GONE);
+            searchButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Request code 2 asks to enable Bluetooth and 1 opens the device list; onActivityResult
+     * handles only 1.
+     */
+    private void openBluetoothPicker(boolean isShowConnectedHistory) {
+        if (bluetoothAdapter == null) {
+            showMessage("Bluetooth is not available");
+        } else {
+            if (!bluetoothAdapter.isEnabled()) {
+                Log.i("RFIDActivity", "onClick - BT not enabled yet");
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(enableIntent, 2);
+            } else {
+                Intent serverIntent = new Intent(this, DeviceListActivity.class);
+                // 对设备列表传递一个参数
+                serverIntent.putExtra("showHistoryConnectedList", isShowConnectedHistory);
+                // 启动设备列表
+                startActivityForResult(serverIntent, 1);
+                cancelTimer();
+            }
+        }
+    }
+
+    /**
+     * Fires off the main thread, so the remaining time is posted to uiHandler. Remaining = 10
+     * minutes minus time since construction: 4 minutes elapsed posts 360000 ms.
+     */
+    private class TimeoutTask extends TimerTask {
+        public void run() {
+            if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED && !scanning) {
+                Message message = uiHandler.obtainMessage(10);
+                Long diff = (System.currentTimeMillis() - startTime);
+                message.obj = 10 * 60 * 1000 - diff;
+                uiHandler.sendMessage(message);
+            }
+        }
+    }
+
+    private TimeoutTask timerTask;
+
+    /**
+     * Runs on the thread that built the activity, so tag matching and scanStates updates from
+     * ReadThread results happen one message at a time. Unknown tags and keys already marked true
+     * are dropped, so repeated reads of one tag send at most one request.
+     */
+    Handler tagHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            com.rscja.deviceapi.h.a res = (com.rscja.deviceapi.h.a) msg.obj;
+            String sCode = res.a();
+            Log.e("ZZ", "TAG=" + HexStringDecoder.decodeHex(sCode));
+            String scanKey = findMatchingKey(HexStringDecoder.decodeHex(sCode));
+            if (scanKey == null) return;
+            Log.e("QQQ", "TAG=" + scanKey);
+            if (scanStates.get(scanKey) == null) {
+                return;
+            }
+            if (scanStates.get(scanKey)) {
+                //如果已被扫描，就不做后续处理
+                return;
+            }
+            Log.e("QQ", "TAG=" + scanKey);
+            // Marked true before the request goes out, so reads arriving during the network round
+            // trip are ignored. It goes back to false if building the request throws or the call
+            // fails, letting the next read retry.
+            scanStates.put(scanKey, true);
+            EquipmentItem item = findUnscannedItem(scanKey);
+            if (item == null) return;
+            try {
+                submitCheck(item.getId(), item.getQrCode());
+            } catch (Exception e) {
+                e.printStackTrace();
+                scanStates.put(scanKey, false);
+            }
+        }
+    };
+
+    private EquipmentItem findUnscannedItem(String scanKey) {
+        for (EquipmentItem item : unscannedItems) {
+            if (scanKey.equals(item.getQrCode())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Substring match: a tag string "XX12345YY" matches key "12345". The first hit in HashMap
+     * iteration order wins, and that order is not defined, so keys that are substrings of one
+     * another have no fixed winner.
+     */
+    private String findMatchingKey(String tag) {
+        for (Map.Entry<String, Boolean> entry : scanStates.entrySet()) {
+            if (tag.indexOf(entry.getKey()) > -1) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Synchronized so concurrent request callbacks move items between the lists one at a time. The
+     * item goes to index 0, so the latest scan shows at the top of the list. Views are refreshed
+     * through uiHandler rather than touched here.
+     */
+    private synchronized void markScanned(String scanKey) {
+        EquipmentItem item = findUnscannedItem(scanKey);
+        if (item == null) return;
+        scannedItems.add(0, item);
+        unscannedItems.remove(item);
+        // Once every item is found, reading stops on the UI thread.
+        if (unscannedItems.size() == 0) {
+            runOnUiThread(() -> {
+                stopReading();
+            });
+        }
+        uiHandler.sendEmptyMessage(20);
+    }
+
+    /**
+     * Result code 4 returns the launch intent to the caller for both back paths.
+     */
+    private void finishWithToken() {
+        launchIntent.putExtra("test", "test");
+        setResult(4, launchIntent);
+        finish();
+    }
+
+    /**
+     * Returns false only when fine location is not yet granted. The answer arrives later under
+     * request code 100, so this click does not open the picker. Location services being off only
+     * shows a dialog and does not change the result.
+     */
+    private boolean checkLocationPermission() {
+        boolean fineLocationGranted = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        100);
+                fineLocationGranted = false;
+            }
+        }
+        if (!isLocationEnabled()) {
+            SoundPlayer.showAlertDialog(this, R.string.get_location_permission, getString(R.string.tips_open_the_ocation_permission), R.drawable.webtext,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            startActivityForResult(intent, 3);
+                        }
+                    });
+        }
+        return fineLocationGranted;
+    }
+
+    private void updateButtons() {
+        if (!scanning) {
+            startLoopButton.setVisibility(View.VISIBLE);
+            stopLoopButton.setVisibility(View.GONE);
+        } else {
+            startLoopButton.setVisibility(View.GONE);
+            stopLoopButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void initViews() {
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        backText = findViewById(R.id.back);
+        backText.setOnClickListener(this);
+        leftBackImage = findViewById(R.id.left_back);
+        leftBackImage.setOnClickListener(this);
+        unconnectedImage = findViewById(R.id.unble);
+        connectedImage = findViewById(R.id.ble);
+        statusText = (TextView) findViewById(R.id.tvAddress);
+        totalText = (TextView) findViewById(R.id.total_num);
+        scanCountText = (TextView) findViewById(R.id.scan_num);
+        unscanCountText = (TextView) findViewById(R.id.unscan_num);
+
+        stopButton = (Button) findViewById(R.id.btn_stop);
+        stopButton.setOnClickListener(this);
+        startLoopButton = (Button) findViewById(R.id.btnInventoryLoop);
+        stopLoopButton = (Button) findViewById(R.id.btStop);
+        startLoopButton.setOnClickListener(this);
+        stopLoopButton.setOnClickListener(this);
+
+        searchButton = (Button) findViewById(R.id.btn_search);
+        searchButton.setOnClickListener(this);
+        updateButtons();
+
+        scannedItems = new ArrayList<EquipmentItem>();
+        unscannedItems = new ArrayList<EquipmentItem>();
+        // The list shows only scannedItems, sharing the same list object, so it changes when that
+        // list does after notifyDataSetChanged.
+        adapter = new EquipmentAdapter(this, scannedItems);
+        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        View headerView = View.inflate(this, R.layout.equ_elem_header, null);
+        newDevicesListView.addHeaderView(headerView);
+        newDevicesListView.setAdapter(adapter);
+
+        // Loads the task items, then tries the saved reader address.
+        ConnectTask task = new ConnectTask();
+        task.execute();
+        //扫描按钮
+        readerManager.a((com.rscja.deviceapi.i.j_2) keycode -> {
+            if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                if (scanning) {
+                    stopReading();
+                } else {
+                    if (readerManager.c()) {
+                        // The null check keeps a second ReadThread from starting while one is
+                        // still set.
+                        if (readThread == null) {
+                            scanning = true;
+                            readThread = new ReadThread();
+                            readThread.start();
+                        }
+                    }
+                    updateButtons();
+                }
+            } else {
+                Toast.makeText(RFIDActivity.this, "请先连接蓝牙", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * A missing LOCATION_MODE setting counts as off. Before KitKat an empty provider list means
+     * off.
+     */
+    private boolean isLocationEnabled() {
+        int locationMode = 0;
+        String locationProviders;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            try {
+                locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF;
+        } else {
+            locationProviders = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            return !TextUtils.isEmpty(locationProviders);
+        }
+    }
+
+    /**
+     * scanning is cleared first so ReadThread's loop ends at its next check. readThread is nulled
+     * so a later start creates a fresh thread.
+     */
+    private void stopReading() {
+        scanning = false;
+        readerManager.b();
+        if (readThread != null) {
+            readThread.interrupt();
+            readThread = null;
+            SystemClock.sleep(50);
+        }
+        updateButtons();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithToken();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            // Only resets when a reader is connected.
+            case R.id.btn_stop:
+                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                    resetScan(true);
+                }
+                break;
+            case R.id.btn_search:
+                // Picking another device is refused while reading or while a connection is in
+                // progress.
+                if (scanning) {
+                    showMessage(R.string.title_stop_read_card);
+                } else {
+                    if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTING) {
+                        showMessage(R.string.connecting);
+                    } else {
+                        //点击按钮时，检查权限
+                        if (checkLocationPermission()) {
+                            openBluetoothPicker(false);
+                        }
+                    }
+                }
+                break;
+            case R.id.btnInventoryLoop:
+                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                    if (scanning) {
+                        Toast.makeText(RFIDActivity.this, "正在盘点", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (readerManager.c()) {
+                        if (readThread == null) {
+                            scanning = true;
+                            readThread = new ReadThread();
+                            readThread.start();
+                        }
+                    }
+                } else {
+                    Toast.makeText(RFIDActivity.this, "请先连接蓝牙！", Toast.LENGTH_SHORT).show();
+                }
+                updateButtons();
+                break;
+            case R.id.btStop:
+                stopReading();
+                break;
+            case R.id.back:
+            case R.id.left_back:
+                finishWithToken();
+                break;
+        }
+    }
+
+    /**
+     * Polls while scanning is true. A null result means nothing yet, and the 1 ms sleep keeps the
+     * loop from spinning. Each result is handed to tagHandler rather than processed here.
+     */
+    class ReadThread extends Thread {
+        public void run() {
+            loopCount = 0;
+            while (scanning) {
+                List<com.rscja.deviceapi.h.a> list = readerManager.a();
+                if (list == null) {
+                    SystemClock.sleep(1);
+                    continue;
+                }
+                for (int k = 0; k < list.size(); k++) {
+                    tagHandler.sendMessage(tagHandler.obtainMessage(1, list.get(k)));
+                }
+            }
+        }
+    }
+
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rfidactivity);
+        // token and taskId must be read before initViews, which starts ConnectTask and uses them
+        // in its requests.
+        launchIntent = getIntent();
+        token = launchIntent.getStringExtra("token");
+        taskId = launchIntent.getStringExtra("taskId");
+        readerManager.a(getApplicationContext());
+        SoundPlayer.loadSounds(getApplicationContext());
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends ReadThread's loop before the reader is released.
+        scanning = false;
+        readerManager.b();
+        readerManager.g();
+        SoundPlayer.release();
+        super.onDestroy();
+    }
+
+    public void cancelTimer() {
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+    }
+
+    /**
+     * The callback may arrive off the main thread, so views change only inside runOnUiThread.
+     * Statuses other than CONNECTED and DISCONNECTED change nothing.
+     */
+    class ConnectionListener implements com.rscja.deviceapi.i.b<Object> {
+        @Override
+        public void a(final com.rscja.deviceapi.i.a connectionStatus, final Object o) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    BluetoothDevice btDev = (BluetoothDevice) o;
+                    if (connectionStatus == com.rscja.deviceapi.i.a.CONNECTED) {
+                        statusText.setText(String.format("蓝牙已连接 %S", btDev.getName()));
+                        statusText.setTextColor(getColor(R.color.blue_1));
+                        unconnectedImage.setVisibility(View.GONE);
+                        connectedImage.setVisibility(View.VISIBLE);
+                        showMessage(R.string.connect_success);
+                        stopButton.setVisibility(View.VISIBLE);
+                        searchButton.setVisibility(View.GONE);
+                        // Saved so ConnectTask reconnects to this reader next time.
+                        SharedPrefsHelper.putPreference(RFIDActivity.this, "ble_address", btDev.getAddress());
+                    } else if (connectionStatus == com.rscja.deviceapi.i.a.DISCONNECTED) {
+                        statusText.setText("蓝牙未连接");
+                        statusText.setTextColor(getColor(R.color.black_1));
+                        stopReading();
+                        unconnectedImage.setVisibility(View.VISIBLE);
+                        connectedImage.setVisibility(View.GONE);
+                        stopButton.setVisibility(View.GONE);
+                        searchButton.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Only the device list result is handled. A null intent is ignored, and a live connection is
+     * reset before connecting to the newly picked address.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                //蓝牙地址
+                if (null == data) {
+                    return;
+                }
+                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                    resetScan(true);
+                }
+                // The device list returns the address as a string under this key.
+                String address = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
+
+                // 要使用sdk的方法，首先需要获得一个蓝牙设备对象
+                bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+                statusText.setText(String.format("蓝牙正在连接 %S", bluetoothDevice.getName()));
+
+                connectDevice(address);
+            }
+        }
+    }
+
+    public void submitCheck(Integer id, String qrCode) throws JSONException {
+        // Body, e.g. {"panDianDepartEquId":12,"panDianCode":"normal"}, sent with the token header
+        // from the launch intent.
+        String json = new JSONObject()
+                .put("panDianDepartEquId", id)
+                .put("panDianCode", "normal")
+                .toString();
+        a0 body = a0.a(JSON_MEDIA_TYPE, json);
+        z.a builder = new z.a();
+        builder.b("https://inventory.example/v2/pandians");
+        builder.a(body);
+        builder.a("token", token);
+        z systemUserRequest = builder.a();
+        // markScanned runs for any response that arrives; only an IOException puts the key back to
+        // false.
+        httpClient.a(systemUserRequest).a(new j.f_2() {
+                @Override
+                public void a(j.e_2 call, b0 response) throws IOException {
+                    Log.i("put 返回结果：", response.f().i());
+                    markScanned(qrCode);
+                }
+
+                @Override
+                public void a(j.e_2 call, IOException e) {
+                    scanStates.put(qrCode, false);
+                }
+            }
+        );
+    }
+
+    public void resetScan(boolean resetBle) {
+        cancelTimer();
+        readerManager.f();
+    }
+
+
+    public void connectDevice(String blAddress) {
+        com.rscja.deviceapi.i.a status = readerManager.i();
+        if (status == com.rscja.deviceapi.i.a.CONNECTING) {
+            showMessage(R.string.connecting);
+        } else {
+            readerManager.a(blAddress, connectionListener);
+        }
+    }
+
+    /**
+     * Blocking call, so it runs only from ConnectTask.doInBackground. Items coded "unPanDian"
+     * start unscanned with state false. All others count as already scanned with state true. Items
+     * sharing a qrCode share one scanStates entry.
+     */
+    public void loadTasks() throws IOException {
+        String url = "https://inventory.example/app/pandians-equ/" + taskId;
+        z.a builder = new z.a();
+        builder.b(url);
+        builder.a("token", token);
+        z systemUserRequest = builder.a();
+        try (b0 response1 = httpClient.a(systemUserRequest).E()) {
+            String string = response1.f().i();
+            Log.i("返回整个task设备", string);
+            JSONObject object = new JSONObject(string);
+            JSONArray array = object.getJSONArray("data");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                Integer id = json.getInt("panDianDepartEquId");
+                String name = json.getString("equName");
+                String model = json.getString("model");
+                String panDianCode = json.getString("panDianCode");
+                String qrCode = json.getString("qrCode");
+                EquipmentItem item = new EquipmentItem(id, name, model, panDianCode, qrCode);
+                Log.i("二维码：", item.qrCode);
+                if (panDianCode.equals("unPanDian")) {
+                    unscannedItems.add(item);
+                    scanStates.put(item.getQrCode(), false);
+                } else {
+                    scannedItems.add(item);
+                    scanStates.put(item.getQrCode(), true);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Result -2 means the saved reader reported DISCONNECTED, and its address is forgotten. -1
+     * means no attempt was made; 0 means connected or no final state.
+     */
+    public class ConnectTask extends AsyncTask<String, Integer, Integer> {
+        ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(RFIDActivity.this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setMessage("正在加载数据...");
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Integer doInBackground(String... params) {
+            try {
+                loadTasks();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                Thread.sleep(500);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Shows the counts for the items just loaded.
+            uiHandler.sendEmptyMessage(20);
+            progressDialog.setMessage("正在蓝牙连接...");
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            int connectionType = -1;
+            String bleAddress = (String) SharedPrefsHelper.getPreference(RFIDActivity.this, "ble_address", "");
+            Log.i("=========>bleAddress: ", bleAddress);
+            // Any non-null address is tried, including the default.
+            if (bleAddress != null) {
+                readerManager.a(bleAddress, connectionListener);
+                // a timeout without a final state also counts as success
+                connectionType = 0;
+                //等待结果
+                for (int i = 0; i < 60 * 1000; i++) {
+                    SystemClock.sleep(1000);
+                    if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                        connectionType = 0;
+                        break;
+                    } else if (readerManager.i() == com.rscja.deviceapi.i.a.DISCONNECTED) {
+                        connectionType = -2;
+                        break;
+                    }
+                }
+                return connectionType;
+            }
+            return connectionType;
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            progressDialog.cancel();
+            switch (result) {
+                case -2:
+                    Toast.makeText(RFIDActivity.this, "连接失败！", Toast.LENGTH_SHORT).show();
+                    SharedPrefsHelper.removePreference(RFIDActivity.this, "ble_address");
+                    break;
+                case -1:
+                    Toast.makeText(RFIDActivity.this, "请先连接蓝牙！", Toast.LENGTH_SHORT).show();
+                    break;
+                case 0:
+                    Toast.makeText(RFIDActivity.this, "连接成功！", Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    class EquipmentItem {
+        private Integer id;
+        private String name;
+        private String model;
+        private String qrCode;
+
+        /**
+         * status is taken but not stored.
+         */
+        public EquipmentItem(Integer id, String name, String model, String status, String qrCode) {
+            this.id = id;
+            this.name = name;
+            this.model = model;
+            this.qrCode = qrCode;
+        }
+
+        public String getModel() {
+            return model;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public Integer getId() {
+            return id;
+        }
+
+        public String getQrCode() {
+            return qrCode;
+        }
+    }
+
+    class EquipmentAdapter extends BaseAdapter {
+
+        LayoutInflater inflater;
+        List<EquipmentItem> items;
+
+        public EquipmentAdapter(Context context, List<EquipmentItem> items) {
+            inflater = LayoutInflater.from(context);
+            this.items = items;
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return items.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            // Row id is the position, not the item id.
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View getView, ViewGroup parent) {
+            // Reuses the recycled row when the list supplies one.
+            if (getView == null) {
+                getView = inflater.inflate(R.layout.equ_elem, null);
+            }
+
+            EquipmentItem item = items.get(i);
+
+            TextView qrCode = (TextView) getView.findViewById(R.id.qr_code);
+            TextView name = (TextView) getView.findViewById(R.id.equ_name);
+            TextView model = (TextView) getView.findViewById(R.id.equ_model);
+
+            qrCode.setText(item.getQrCode());
+            name.setText(item.getName());
+            model.setText(item.getModel());
+            return getView;
+        }
+
+    }
+}
