@@ -27,13 +27,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rscja.deviceapi.c_2;
+import com.rscja.deviceapi.RFIDWithUHFBLE;
+import com.rscja.deviceapi.entity.TagInfo;
+import com.rscja.deviceapi.interfaces.ConnectionStatus;
+import com.rscja.deviceapi.interfaces.KeyEventCallback;
+import com.rscja.deviceapi.interfaces.StatusListener;
 
-import j.a0;
-import j.b0;
-import j.w;
-import j.x;
-import j.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -52,8 +58,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RFIDActivity extends BaseActivity implements View.OnClickListener {
-    public static final w JSON_MEDIA_TYPE =
-            w.b("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.parse("application/json; charset=utf-8");
     private List<EquipmentItem> scannedItems;
     private List<EquipmentItem> unscannedItems;
     private EquipmentAdapter adapter;
@@ -74,7 +80,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
     private String token;
     private String taskId;
 
-    public c_2 readerManager = c_2.o();
+    public RFIDWithUHFBLE readerManager = RFIDWithUHFBLE.getInstance();
     ConnectionListener connectionListener = new ConnectionListener();
     private ReadThread readThread = null;
     private boolean scanning = false;
@@ -87,7 +93,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      */
     private long startTime = System.currentTimeMillis();
 
-    x httpClient;
+    OkHttpClient httpClient;
     /**
      * Maps qrCode to scanned flag. Keys come only from loadTasks, so tags outside the task are
      * never submitted.
@@ -95,8 +101,8 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
     private Map<String, Boolean> scanStates;
 
     public RFIDActivity() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        new Timer();
-        httpClient = new x();
+        new Timer().schedule(timerTask = new TimeoutTask(), 31000, 1000);
+        httpClient = new OkHttpClient();
         scanStates = new HashMap<>();
     }
 
@@ -126,7 +132,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      * timer task set. Otherwise the screen switches to the disconnected layout and reading stops.
      */
     private void refreshCountdown(long remain) {
-        if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED && !scanning && System.currentTimeMillis() - startTime > 30000 && timerTask != null) {
+        if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED && !scanning && System.currentTimeMillis() - startTime > 30000 && timerTask != null) {
             // Milliseconds to seconds. Whole minutes are shown when at least 60 s remain: 125000
             // ms gives 2 minutes, 45000 ms gives 45 seconds.
             remain /= 1000;
@@ -178,7 +184,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      */
     private class TimeoutTask extends TimerTask {
         public void run() {
-            if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED && !scanning) {
+            if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED && !scanning) {
                 Message message = uiHandler.obtainMessage(10);
                 Long diff = (System.currentTimeMillis() - startTime);
                 message.obj = 10 * 60 * 1000 - diff;
@@ -196,8 +202,8 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      */
     Handler tagHandler = new Handler() {
         public void handleMessage(Message msg) {
-            com.rscja.deviceapi.h.a res = (com.rscja.deviceapi.h.a) msg.obj;
-            String sCode = res.a();
+            TagInfo res = (TagInfo) msg.obj;
+            String sCode = res.getEpc();
             Log.e("ZZ", "TAG=" + HexStringDecoder.decodeHex(sCode));
             String scanKey = findMatchingKey(HexStringDecoder.decodeHex(sCode));
             if (scanKey == null) return;
@@ -352,12 +358,12 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         ConnectTask task = new ConnectTask();
         task.execute();
         //扫描按钮
-        readerManager.a((com.rscja.deviceapi.i.j_2) keycode -> {
-            if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+        readerManager.setKeyEventCallback((KeyEventCallback) keycode -> {
+            if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                 if (scanning) {
                     stopReading();
                 } else {
-                    if (readerManager.c()) {
+                    if (readerManager.startInventoryTag()) {
                         // The null check keeps a second ReadThread from starting while one is
                         // still set.
                         if (readThread == null) {
@@ -402,7 +408,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      */
     private void stopReading() {
         scanning = false;
-        readerManager.b();
+        readerManager.stopInventory();
         if (readThread != null) {
             readThread.interrupt();
             readThread = null;
@@ -421,7 +427,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             // Only resets when a reader is connected.
             case R.id.btn_stop:
-                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                     resetScan(true);
                 }
                 break;
@@ -431,7 +437,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 if (scanning) {
                     showMessage(R.string.title_stop_read_card);
                 } else {
-                    if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTING) {
+                    if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTING) {
                         showMessage(R.string.connecting);
                     } else {
                         //点击按钮时，检查权限
@@ -442,12 +448,12 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.btnInventoryLoop:
-                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                     if (scanning) {
                         Toast.makeText(RFIDActivity.this, "正在盘点", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (readerManager.c()) {
+                    if (readerManager.startInventoryTag()) {
                         if (readThread == null) {
                             scanning = true;
                             readThread = new ReadThread();
@@ -477,7 +483,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         public void run() {
             loopCount = 0;
             while (scanning) {
-                List<com.rscja.deviceapi.h.a> list = readerManager.a();
+                List<TagInfo> list = readerManager.readTagFromBufferList();
                 if (list == null) {
                     SystemClock.sleep(1);
                     continue;
@@ -499,7 +505,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         launchIntent = getIntent();
         token = launchIntent.getStringExtra("token");
         taskId = launchIntent.getStringExtra("taskId");
-        readerManager.a(getApplicationContext());
+        readerManager.init(getApplicationContext());
         SoundPlayer.loadSounds(getApplicationContext());
         initViews();
     }
@@ -508,8 +514,8 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         // Ends ReadThread's loop before the reader is released.
         scanning = false;
-        readerManager.b();
-        readerManager.g();
+        readerManager.stopInventory();
+        readerManager.free();
         SoundPlayer.release();
         super.onDestroy();
     }
@@ -525,13 +531,13 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      * The callback may arrive off the main thread, so views change only inside runOnUiThread.
      * Statuses other than CONNECTED and DISCONNECTED change nothing.
      */
-    class ConnectionListener implements com.rscja.deviceapi.i.b<Object> {
+    class ConnectionListener implements StatusListener<Object> {
         @Override
-        public void a(final com.rscja.deviceapi.i.a connectionStatus, final Object o) {
+        public void onStatusChanged(final ConnectionStatus connectionStatus, final Object o) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     BluetoothDevice btDev = (BluetoothDevice) o;
-                    if (connectionStatus == com.rscja.deviceapi.i.a.CONNECTED) {
+                    if (connectionStatus == ConnectionStatus.CONNECTED) {
                         statusText.setText(String.format("蓝牙已连接 %S", btDev.getName()));
                         statusText.setTextColor(getColor(R.color.blue_1));
                         unconnectedImage.setVisibility(View.GONE);
@@ -541,7 +547,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                         searchButton.setVisibility(View.GONE);
                         // Saved so ConnectTask reconnects to this reader next time.
                         SharedPrefsHelper.putPreference(RFIDActivity.this, "ble_address", btDev.getAddress());
-                    } else if (connectionStatus == com.rscja.deviceapi.i.a.DISCONNECTED) {
+                    } else if (connectionStatus == ConnectionStatus.DISCONNECTED) {
                         statusText.setText("蓝牙未连接");
                         statusText.setTextColor(getColor(R.color.black_1));
                         stopReading();
@@ -568,7 +574,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 if (null == data) {
                     return;
                 }
-                if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                     resetScan(true);
                 }
                 // The device list returns the address as a string under this key.
@@ -583,6 +589,13 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    /**
+     * The inventory server's address: a setting, by default the production server.
+     */
+    private String serverAddress() {
+        return (String) SharedPrefsHelper.getPreference(this, "server_address", "https://inventory.example");
+    }
+
     public void submitCheck(Integer id, String qrCode) throws JSONException {
         // Body, e.g. {"panDianDepartEquId":12,"panDianCode":"normal"}, sent with the token header
         // from the launch intent.
@@ -590,23 +603,23 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 .put("panDianDepartEquId", id)
                 .put("panDianCode", "normal")
                 .toString();
-        a0 body = a0.a(JSON_MEDIA_TYPE, json);
-        z.a builder = new z.a();
-        builder.b("https://inventory.example/v2/pandians");
-        builder.a(body);
-        builder.a("token", token);
-        z systemUserRequest = builder.a();
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
+        Request.Builder builder = new Request.Builder();
+        builder.url(serverAddress() + "/v2/pandians");
+        builder.post(body);
+        builder.addHeader("token", token);
+        Request systemUserRequest = builder.build();
         // markScanned runs for any response that arrives; only an IOException puts the key back to
         // false.
-        httpClient.a(systemUserRequest).a(new j.f_2() {
+        httpClient.newCall(systemUserRequest).enqueue(new Callback() {
                 @Override
-                public void a(j.e_2 call, b0 response) throws IOException {
-                    Log.i("put 返回结果：", response.f().i());
+                public void onResponse(Call call, Response response) throws IOException {
+                    Log.i("put 返回结果：", response.body().string());
                     markScanned(qrCode);
                 }
 
                 @Override
-                public void a(j.e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     scanStates.put(qrCode, false);
                 }
             }
@@ -615,16 +628,16 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
 
     public void resetScan(boolean resetBle) {
         cancelTimer();
-        readerManager.f();
+        readerManager.disconnect();
     }
 
 
     public void connectDevice(String blAddress) {
-        com.rscja.deviceapi.i.a status = readerManager.i();
-        if (status == com.rscja.deviceapi.i.a.CONNECTING) {
+        ConnectionStatus status = readerManager.getConnectStatus();
+        if (status == ConnectionStatus.CONNECTING) {
             showMessage(R.string.connecting);
         } else {
-            readerManager.a(blAddress, connectionListener);
+            readerManager.connect(blAddress, connectionListener);
         }
     }
 
@@ -634,13 +647,13 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
      * sharing a qrCode share one scanStates entry.
      */
     public void loadTasks() throws IOException {
-        String url = "https://inventory.example/app/pandians-equ/" + taskId;
-        z.a builder = new z.a();
-        builder.b(url);
-        builder.a("token", token);
-        z systemUserRequest = builder.a();
-        try (b0 response1 = httpClient.a(systemUserRequest).E()) {
-            String string = response1.f().i();
+        String url = serverAddress() + "/app/pandians-equ/" + taskId;
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("token", token);
+        Request systemUserRequest = builder.build();
+        try (Response response1 = httpClient.newCall(systemUserRequest).execute()) {
+            String string = response1.body().string();
             Log.i("返回整个task设备", string);
             JSONObject object = new JSONObject(string);
             JSONArray array = object.getJSONArray("data");
@@ -708,16 +721,16 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
             Log.i("=========>bleAddress: ", bleAddress);
             // Any non-null address is tried, including the default.
             if (bleAddress != null) {
-                readerManager.a(bleAddress, connectionListener);
+                readerManager.connect(bleAddress, connectionListener);
                 // a timeout without a final state also counts as success
                 connectionType = 0;
                 //等待结果
                 for (int i = 0; i < 60 * 1000; i++) {
                     SystemClock.sleep(1000);
-                    if (readerManager.i() == com.rscja.deviceapi.i.a.CONNECTED) {
+                    if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                         connectionType = 0;
                         break;
-                    } else if (readerManager.i() == com.rscja.deviceapi.i.a.DISCONNECTED) {
+                    } else if (readerManager.getConnectStatus() == ConnectionStatus.DISCONNECTED) {
                         connectionType = -2;
                         break;
                     }

@@ -12,8 +12,8 @@ import com.rscja.deviceapi.interfaces.ReaderApi;
 import com.rscja.deviceapi.interfaces.ReaderLink;
 import com.rscja.deviceapi.interfaces.StatusListener;
 
-import sdk.common.util.DebugLog;
-import sdk.common.util.HexUtil;
+import common.utils.tools.Logger;
+import common.utils.tools.HexUtil;
 
 import java.util.List;
 
@@ -65,22 +65,22 @@ public class BleReader implements ReaderApi, StatusListener {
         if (resp == null || resp.length <= 0) {
             return null;
         }
-        if (DebugLog.isDebug()) {
-            Log.e("RFIDWithUHFBLEN51", "readTagFromBufferList,原始数据:" + HexUtil.toHexString(resp, resp.length));
+        if (Logger.isDebug()) {
+            Log.e("RFIDWithUHFBLEN51", "readTagFromBufferList,原始数据:" + HexUtil.bArr2Str(resp, resp.length));
         }
         List<TagInfo> tagInfoList = this.codec.parseTags(resp);
         if (tagInfoList == null || tagInfoList.size() == 0) {
-            if (DebugLog.isDebug()) {
+            if (Logger.isDebug()) {
                 Log.e("RFIDWithUHFBLEN51", "readTagFromBufferList 解析数据失败");
             }
             list = null;
         } else {
-            if (DebugLog.isDebug()) {
-                DebugLog.d("RFIDWithUHFBLEN51", "readTagFromBufferList list.size" + tagInfoList.size());
+            if (Logger.isDebug()) {
+                Logger.debug("RFIDWithUHFBLEN51", "readTagFromBufferList list.size" + tagInfoList.size());
             }
             if (TextUtils.isEmpty(tagInfoList.get(0).getEpc())) {
-                if (DebugLog.isDebug()) {
-                    DebugLog.d("RFIDWithUHFBLEN51", "EPC is null");
+                if (Logger.isDebug()) {
+                    Logger.debug("RFIDWithUHFBLEN51", "EPC is null");
                 }
                 list = null;
             } else {
@@ -92,7 +92,7 @@ public class BleReader implements ReaderApi, StatusListener {
 
     @Override
     public void onStatusChanged(ConnectionStatus status, Object data) {
-        DebugLog.d("RFIDWithUHFBLEN51", "getStatus  status=" + status);
+        Logger.debug("RFIDWithUHFBLEN51", "getStatus  status=" + status);
         if (status == ConnectionStatus.DISCONNECTED) {
             this.connected = false;
         }

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.rscja.deviceapi.DefaultProtocolCodec;
+import com.rscja.deviceapi.DefaultUhfProtocol;
 import com.rscja.deviceapi.InventoryProtocol;
-import com.rscja.deviceapi.SecondaryProtocolCodec;
+import com.rscja.deviceapi.AlternateUhfProtocol;
 import com.rscja.deviceapi.entity.TagInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.ProtocolCodec;
@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import support.util.common.HexUtil;
-import support.util.common.LogUtil;
+import common.utils.tools.HexUtil;
+import common.utils.tools.Logger;
 
 public class BleUhfReader implements ReaderApi, StatusListener {
     public static int connectType = 1;
@@ -50,7 +50,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
 
     public static BleUhfReader getInstance() {
         synchronized (BleUhfReader.class) {
-            // Set to 1 right before construction, so a first call here picks DefaultProtocolCodec.
+            // Set to 1 right before construction, so a first call here picks DefaultUhfProtocol.
             connectType = 1;
             if (instance == null) {
                 synchronized (BleUhfReader.class) {
@@ -66,9 +66,9 @@ public class BleUhfReader implements ReaderApi, StatusListener {
 
     private BleUhfReader() {
         if (connectType == 1) {
-            connection = DefaultProtocolCodec.getInstance();
+            connection = DefaultUhfProtocol.getInstance();
         } else {
-            connection = SecondaryProtocolCodec.getInstance();
+            connection = AlternateUhfProtocol.getInstance();
         }
     }
 
@@ -83,8 +83,8 @@ public class BleUhfReader implements ReaderApi, StatusListener {
     }
 
     @Override
-    public void onConnectionStatus(ConnectionStatus status, Object state) {
-        LogUtil.debug(TAG, "getStatus  status=" + status);
+    public void onStatusChanged(ConnectionStatus status, Object state) {
+        Logger.debug(TAG, "getStatus  status=" + status);
         if (status == ConnectionStatus.DISCONNECTED) {
             releaseThreads();
         }
@@ -105,10 +105,10 @@ public class BleUhfReader implements ReaderApi, StatusListener {
     public synchronized boolean stop() {
         // Stopping an idle reader is reported as success.
         if (!inventoryRunning) {
-            LogUtil.error(TAG, "stopInventory() isRuning=false");
+            Logger.error(TAG, "stopInventory() isRuning=false");
             return true;
         }
-        LogUtil.debug(TAG, "stopInventory");
+        Logger.debug(TAG, "stopInventory");
         // Cleared before the stop command goes out, so only an acknowledgement received after this
         // point ends the wait.
         headerMatched = false;
@@ -122,7 +122,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                 break;
             }
             if (i % 25 == 0) {
-                LogUtil.debug(TAG, "发送停止命令!==========>" + sendStopCount);
+                Logger.debug(TAG, "发送停止命令!==========>" + sendStopCount);
                 sendBytes(stopCommand);
                 sendStopCount++;
             }
@@ -130,7 +130,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
         }
         // Extra 300 ms so trailing data can still be read before the threads are told to end.
         SystemClock.sleep(300);
-        LogUtil.debug(TAG, "stopInventory 准备停止线程!");
+        Logger.debug(TAG, "stopInventory 准备停止线程!");
         releaseThreads();
 
         return true;
@@ -142,7 +142,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
      * */
     @Override
     public boolean start() {
-        LogUtil.debug(TAG, "startInventoryTag being");
+        Logger.debug(TAG, "startInventoryTag being");
         byte[] startCommand = connection.getStartCommand();
         sendBytes(startCommand);
         try {
@@ -232,14 +232,14 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                         tagQueue.offer(list);
                                     }
                                     validPkgLength += tagBuffer.size();
-                                    if (LogUtil.isDebug()) {
+                                    if (Logger.isDebug()) {
                                         logBuilder = new StringBuilder();
                                         logBuilder.append("接收的数据长度:" + receivedBytes);
                                         logBuilder.append("解析总长度:" + (validPkgLength + invalidPkgLength));
                                         logBuilder.append(", 有效长度:" + validPkgLength);
                                         logBuilder.append(", 无效的长度:" + invalidPkgLength);
                                         logBuilder.append(", " + " 解析数据成功,接收到的原始数据:");
-                                        logBuilder.append(HexUtil.toHex(toBytes(tagBuffer, tagBuffer.size()), tagBuffer.size()));
+                                        logBuilder.append(HexUtil.bArr2Str(toBytes(tagBuffer, tagBuffer.size()), tagBuffer.size()));
                                         logBuilder.append("   ===>");
                                         logBuilder.append("标签数量:" + list.size());
                                         logBuilder.append(", 标签信息:");
@@ -274,7 +274,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                                 // entries and lastSeq is left alone.
                                                 if (diff > 0 && diff < 50) {
                                                     for (int j = 1; j < diff; j++) {
-                                                        LogUtil.error(TAG, "补发*****************add package:" + (lastSeq + j));
+                                                        Logger.error(TAG, "补发*****************add package:" + (lastSeq + j));
                                                         // resendSeqs is a ring of 100 slots. Past that the
                                                         // index wraps and overwrites the oldest pending
                                                         // requests.
@@ -295,7 +295,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
 
                                             }
                                         }
-                                        if (LogUtil.isDebug()) {
+                                        if (Logger.isDebug()) {
                                             logBuilder.append(" 索引:");
                                             logBuilder.append(tag.getRssi());
                                             logBuilder.append(" epc:");
@@ -304,17 +304,17 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                         }
                                     }
 
-                                    if (LogUtil.isDebug()) {
-                                        if (LogUtil.isDebug()) {
-                                            LogUtil.debug(TAG, logBuilder.toString());
+                                    if (Logger.isDebug()) {
+                                        if (Logger.isDebug()) {
+                                            Logger.debug(TAG, logBuilder.toString());
                                         }
                                     }
                                 } else {
                                     invalidPkgLength += tagBuffer.size();
-                                    String inputString = HexUtil.toHex(toBytes(tagBuffer, tagBuffer.size()), tagBuffer.size());
+                                    String inputString = HexUtil.bArr2Str(toBytes(tagBuffer, tagBuffer.size()), tagBuffer.size());
                                     // This exact frame is not logged as a parse error.
                                     if (!"A55A000AE10000EB0D0A".equals(inputString)) {
-                                        LogUtil.error(TAG, "解析错误，接收到的原始数据：" + inputString);
+                                        Logger.error(TAG, "解析错误，接收到的原始数据：" + inputString);
                                     }
                                 }
                                 tagBuffer.clear();
@@ -324,8 +324,8 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                 // header search starts over.
                                 if (tagBuffer.size() > 10 * 1024) {
                                     invalidPkgLength += tagBuffer.size();
-                                    if (LogUtil.isDebug()) {
-                                        LogUtil.debug(TAG, "接收到的原始数据 ParseTagRunnable  list.size()>1024  clear()");
+                                    if (Logger.isDebug()) {
+                                        Logger.debug(TAG, "接收到的原始数据 ParseTagRunnable  list.size()>1024  clear()");
                                     }
                                     tagBuffer.clear();
                                     recevState = 0;
@@ -334,8 +334,8 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                         }
                     }
                 } catch (InterruptedException e) {
-                    if (LogUtil.isDebug()) {
-                        LogUtil.debug(TAG, "ParseTagRunnable  InterruptedException =" + e.toString());
+                    if (Logger.isDebug()) {
+                        Logger.debug(TAG, "ParseTagRunnable  InterruptedException =" + e.toString());
                     }
                 }
             }
@@ -373,7 +373,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                         // so it is asked for again each round.
                         for (int i = 0; i < resendSeqs.length; i++) {
                             if (resendSeqs[i] != 0) {
-                                LogUtil.error(TAG, "补发 sendThread  index =" + resendSeqs[i]);
+                                Logger.error(TAG, "补发 sendThread  index =" + resendSeqs[i]);
                                 byte bytes[] = InventoryProtocol.getInstance().buildFetchCommand(resendSeqs[i]);
                                 sendBytes(bytes);
 
@@ -386,7 +386,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                 break;
                             }
                             if (!inventoryRunning) {
-                                LogUtil.debug(TAG, "跳出发送线程222");
+                                Logger.debug(TAG, "跳出发送线程222");
                                 return;
                             }
                         }
@@ -400,13 +400,13 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                     sendBytes(cmd);
 
                 } catch (InterruptedException e) {
-                    if (LogUtil.isDebug()) {
-                        LogUtil.error(TAG, "sendThread  InterruptedException =" + e.toString());
+                    if (Logger.isDebug()) {
+                        Logger.error(TAG, "sendThread  InterruptedException =" + e.toString());
                     }
                 }
             }
 
-            LogUtil.debug(TAG, "跳出发送线程111");
+            Logger.debug(TAG, "跳出发送线程111");
         }
     }
 
@@ -446,7 +446,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
      * */
     public void startInventoryThread() {
         if (parseThread == null) {
-            LogUtil.debug(TAG, "startInventoryThread");
+            Logger.debug(TAG, "startInventoryThread");
             Arrays.fill(resendSeqs, 0);
             rawQueue = new LinkedBlockingQueue<>(10 * 1024);
             tagQueue.clear();
@@ -472,8 +472,8 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                             // 10240-byte queue is full.
                             rawQueue.add(data[i]);
                         }
-                        if (LogUtil.isDebug()) {
-                            LogUtil.debug(TAG, "queueReceive.size=" + rawQueue.size());
+                        if (Logger.isDebug()) {
+                            Logger.debug(TAG, "queueReceive.size=" + rawQueue.size());
                         }
                     }
                 }
