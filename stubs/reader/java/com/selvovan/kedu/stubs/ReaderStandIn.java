@@ -168,8 +168,15 @@ public class ReaderStandIn {
                 hostCallback.onDescriptorWrite(g, d, status);
             }
         });
-        // Due 10 ms of device time after the request, so it comes after connectGatt has returned.
-        radio.postDelayed(() -> shadow.notifyConnection(device.getAddress()), 10);
+        // The link comes up 50 ms after the request, long after connectGatt has returned.
+        radio.post(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadow.notifyConnection(device.getAddress());
+        });
     }
 
     /**
