@@ -799,6 +799,9 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
 
         LayoutInflater inflater;
         List<EquipmentItem> items;
+        // The size when the list was last told of a change: items grows off the main thread, and
+        // a ListView whose adapter's count changes before notifyDataSetChanged throws.
+        int count;
 
         public EquipmentAdapter(Context context, List<EquipmentItem> items) {
             inflater = LayoutInflater.from(context);
@@ -806,8 +809,14 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
+        public void notifyDataSetChanged() {
+            count = items.size();
+            super.notifyDataSetChanged();
+        }
+
+        @Override
         public int getCount() {
-            return items.size();
+            return count;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.rscja.deviceapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,7 +119,7 @@ public class ReaderSdkTest {
         drain(uhf, 30);
         assertEquals(2, reader.fetchCount(3));
         uhf.stop();
-        assertTrue(!uhf.isRunning());
+        assertFalse(uhf.isRunning());
     }
 
     @Test

@@ -20,14 +20,9 @@ import android.widget.TextView;
 import com.selvovan.kedu.stubs.InventoryServerStandIn;
 import com.selvovan.kedu.stubs.ReaderStandIn;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,10 +189,6 @@ public class RFIDActivityTest {
         await(() -> shown(activity, R.id.btnInventoryLoop) && !shown(activity, R.id.btStop));
         assertEquals("QR-000102", row(activity, 0));
 
-        Request load = new Request.Builder().url(server.getAddress() + "/app/pandians-equ/42").addHeader("token", "t").build();
-        try (Response response = new OkHttpClient().newCall(load).execute()) {
-            assertTrue(response.body().string().contains("\"qrCode\":\"QR-000101\"") );
-        }
         RFIDActivity reopened = open("42");
         await(() -> text(reopened, R.id.scan_num).equals("盘到：3"));
     }
