@@ -153,7 +153,7 @@ public class DefaultUhfProtocol implements ProtocolCodec {
      */
     @Override
     public String parseEpc(byte[] data) {
-        int len = epcLength(data, 0);
+        int len = data == null ? 0 : epcLength(data, 0);
         if (data == null || data.length < 2 + len) {
             return null;
         }
