@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvovan.kedu.stubs.InventoryServerStandIn;
+import common.utils.tools.HexUtil;
 import com.selvovan.kedu.stubs.ReaderStandIn;
 
 import java.time.Duration;
@@ -65,11 +66,7 @@ public class RFIDActivityTest {
     }
 
     private static String hex(String text) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            sb.append(String.format("%02X", (int) c));
-        }
-        return sb.toString();
+        return HexUtil.bArr2Str(text.getBytes(), text.length());
     }
 
     private RFIDActivity open(String taskId) throws InterruptedException {

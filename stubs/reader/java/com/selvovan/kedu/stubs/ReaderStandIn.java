@@ -107,11 +107,11 @@ public class ReaderStandIn {
     }
 
     public void pressTrigger() {
-        send(frame(0xE8, 0x01));
+        send(frame(0xE8, (byte) 0x01));
     }
 
     public void sendBattery(int level) {
-        send(frame(0xE6, level));
+        send(frame(0xE6, (byte) level));
     }
 
     private void accept(BluetoothGatt gatt) {
@@ -205,10 +205,10 @@ public class ReaderStandIn {
     private void answer(byte[] command) {
         switch (command[4] & 0xff) {
             case 0x82:
-                send(frame(0x83, 0x01));
+                send(frame(0x83, (byte) 0x01));
                 break;
             case 0x8C:
-                send(frame(0x8D, 0x01));
+                send(frame(0x8D, (byte) 0x01));
                 break;
             case 0x8A:
                 send(frame(0x8B, tags(false)));
@@ -220,16 +220,13 @@ public class ReaderStandIn {
                     break;
                 }
                 if (field.isEmpty()) {
-                    send(frame(0xE1, 0, 0));
+                    send(frame(0xE1, (byte) 0, (byte) 0));
                 } else {
-                    byte[] tags = tags(legacyFirmware());
-                    int[] data = new int[tags.length + 2];
-                    data[0] = seq >> 8;
-                    data[1] = seq & 0xff;
-                    for (int i = 0; i < tags.length; i++) {
-                        data[i + 2] = tags[i] & 0xff;
-                    }
-                    send(frame(0xE1, data));
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    data.write(seq >> 8);
+                    data.write(seq);
+                    data.writeBytes(tags(legacyFirmware()));
+                    send(frame(0xE1, data.toByteArray()));
                 }
                 break;
             default:
@@ -267,15 +264,7 @@ public class ReaderStandIn {
         return out.toByteArray();
     }
 
-    private static byte[] frame(int cmd, byte[] data) {
-        int[] values = new int[data.length];
-        for (int i = 0; i < data.length; i++) {
-            values[i] = data[i] & 0xff;
-        }
-        return frame(cmd, values);
-    }
-
-    private static byte[] frame(int cmd, int... data) {
+    private static byte[] frame(int cmd, byte... data) {
         int len = data.length + 8;
         byte[] frame = new byte[len];
         frame[0] = (byte) 0xA5;
@@ -285,7 +274,7 @@ public class ReaderStandIn {
         frame[4] = (byte) cmd;
         int sum = frame[2] ^ frame[3] ^ frame[4];
         for (int i = 0; i < data.length; i++) {
-            frame[5 + i] = (byte) data[i];
+            frame[5 + i] = data[i];
             sum ^= data[i];
         }
         frame[len - 3] = (byte) sum;
