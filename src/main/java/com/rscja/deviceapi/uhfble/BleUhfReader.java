@@ -466,14 +466,15 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                     // null.
                     feedFrameBytes(data);
                     receivedBytes += data.length;
-                    if (rawQueue != null) {
+                    LinkedBlockingQueue<Byte> queue = rawQueue;
+                    if (queue != null) {
                         for (int i = 0; i < data.length; i++) {
                             // LinkedBlockingQueue.add throws IllegalStateException when the
                             // 10240-byte queue is full.
-                            rawQueue.add(data[i]);
+                            queue.add(data[i]);
                         }
                         if (Logger.isDebug()) {
-                            Logger.debug(TAG, "queueReceive.size=" + rawQueue.size());
+                            Logger.debug(TAG, "queueReceive.size=" + queue.size());
                         }
                     }
                 }

@@ -168,11 +168,15 @@ public class ReaderStandIn {
                 hostCallback.onDescriptorWrite(g, d, status);
             }
         });
-        // The link comes up 50 ms after the request, long after connectGatt has returned.
+        // The link comes up 50 ms after the request, long after connectGatt has returned, unless
+        // the app has closed that GATT by then.
         radio.post(() -> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
+                return;
+            }
+            if (shadow.isClosed()) {
                 return;
             }
             shadow.notifyConnection(device.getAddress());
@@ -284,11 +288,12 @@ public class ReaderStandIn {
     }
 
     /**
-     * Notifies the frame on TX in chunks of at most 20 bytes, from the reader's own thread.
+     * Notifies the frame on TX in chunks of at most 20 bytes, from the reader's own thread; nothing
+     * reaches a GATT that the app has closed.
      */
     private void send(byte[] frame) {
         radio.post(() -> {
-            if (!connected) {
+            if (!connected || shadowOf(gatt).isClosed()) {
                 return;
             }
             for (int i = 0; i < frame.length; i += 20) {
