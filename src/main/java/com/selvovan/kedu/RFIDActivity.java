@@ -255,9 +255,9 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Synchronized so concurrent request callbacks move items between the lists one at a time. The
-     * item goes to index 0, so the latest scan shows at the top of the list. Views are refreshed
-     * through uiHandler rather than touched here.
+     * Runs on the main thread, where the list and the tag matching read both lists. The item goes
+     * to index 0, so the latest scan shows at the top of the list. Views are refreshed through
+     * uiHandler rather than touched here.
      */
     private synchronized void markScanned(String scanKey) {
         EquipmentItem item = findUnscannedItem(scanKey);
@@ -609,13 +609,17 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         builder.post(body);
         builder.addHeader("token", token);
         Request systemUserRequest = builder.build();
-        // markScanned runs for any response that arrives; only an IOException puts the key back to
-        // false.
+        // markScanned runs on the main thread for a successful response only; an error status or an
+        // IOException puts the key back to false, so the next read retries.
         httpClient.newCall(systemUserRequest).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i("put 返回结果：", response.body().string());
-                    markScanned(qrCode);
+                    if (response.isSuccessful()) {
+                        runOnUiThread(() -> markScanned(qrCode));
+                    } else {
+                        scanStates.put(qrCode, false);
+                    }
                 }
 
                 @Override
@@ -642,7 +646,8 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Blocking call, so it runs only from ConnectTask.doInBackground. Items coded "unPanDian"
+     * Blocking call, so it runs only from ConnectTask.doInBackground. A response without the items
+     * throws, as a network failure does. Items coded "unPanDian"
      * start unscanned with state false. All others count as already scanned with state true. Items
      * sharing a qrCode share one scanStates entry.
      */
@@ -675,7 +680,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -702,6 +707,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
                 loadTasks();
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(RFIDActivity.this, "加载数据失败！", Toast.LENGTH_SHORT).show());
             }
             try {
                 Thread.sleep(500);
@@ -710,7 +716,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
             }
             // Shows the counts for the items just loaded.
             uiHandler.sendEmptyMessage(20);
-            progressDialog.setMessage("正在蓝牙连接...");
+            runOnUiThread(() -> progressDialog.setMessage("正在蓝牙连接..."));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -719,13 +725,13 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
             int connectionType = -1;
             String bleAddress = (String) SharedPrefsHelper.getPreference(RFIDActivity.this, "ble_address", "");
             Log.i("=========>bleAddress: ", bleAddress);
-            // Any non-null address is tried, including the default.
-            if (bleAddress != null) {
+            // Only a saved address is tried; with none the result stays -1.
+            if (!TextUtils.isEmpty(bleAddress)) {
                 readerManager.connect(bleAddress, connectionListener);
                 // a timeout without a final state also counts as success
                 connectionType = 0;
                 //等待结果
-                for (int i = 0; i < 60 * 1000; i++) {
+                for (int i = 0; i < 60; i++) {
                     SystemClock.sleep(1000);
                     if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                         connectionType = 0;

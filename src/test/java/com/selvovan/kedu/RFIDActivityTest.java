@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -72,6 +73,7 @@ public class RFIDActivityTest {
     private RFIDActivity open(String taskId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RFIDActivity.class)
                 .putExtra("token", "t0k3n").putExtra("taskId", taskId);
+        ShadowToast.reset();
         controller = Robolectric.buildActivity(RFIDActivity.class, intent).setup();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         return controller.get();
@@ -126,6 +128,22 @@ public class RFIDActivityTest {
         await(() -> "连接失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", SharedPrefsHelper.getPreference(activity, "ble_address", ""));
         assertEquals("蓝牙未连接", text(activity, R.id.tvAddress));
+    }
+
+    @Test
+    public void aSavedReaderThatNeverAnswersIsWaitedForAMinuteAtMost() throws Exception {
+        SharedPrefsHelper.putPreference(RuntimeEnvironment.getApplication(), "ble_address", "00:11:22:33:44:66");
+        long start = SystemClock.uptimeMillis();
+        open("42");
+        assertTrue(SystemClock.uptimeMillis() - start < 2 * 60 * 1000);
+    }
+
+    @Test
+    public void aTaskThatCannotBeLoadedIsReported() throws Exception {
+        server.stop();
+        open("42");
+        await(() -> "请先连接蓝牙！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("加载数据失败！"));
     }
 
     @Test
@@ -188,6 +206,16 @@ public class RFIDActivityTest {
 
         RFIDActivity reopened = open("42");
         await(() -> text(reopened, R.id.scan_num).equals("盘到：3"));
+    }
+
+    @Test
+    public void aCheckTheServerRefusesIsPostedAgainOnTheNextRead() throws Exception {
+        RFIDActivity activity = openConnected();
+        server.refuseChecks(1);
+        reader.setField(QR_101);
+        activity.findViewById(R.id.btnInventoryLoop).performClick();
+        await(() -> text(activity, R.id.scan_num).equals("盘到：2"));
+        assertEquals(Collections.singletonList(101), server.getChecks());
     }
 
     @Test

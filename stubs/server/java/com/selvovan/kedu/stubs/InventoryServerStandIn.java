@@ -26,6 +26,7 @@ public class InventoryServerStandIn {
     private final HttpServer server;
     private final JSONObject tasks;
     private final List<Integer> checks = Collections.synchronizedList(new ArrayList<>());
+    private int refusals = 0;
 
     /**
      * Serves on 127.0.0.1 at the port given; 0 takes a free one.
@@ -51,6 +52,13 @@ public class InventoryServerStandIn {
         return new ArrayList<>(checks);
     }
 
+    /**
+     * The next count checks are answered with status 500 and not recorded.
+     */
+    public synchronized void refuseChecks(int count) {
+        refusals = count;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -72,6 +80,9 @@ public class InventoryServerStandIn {
         } catch (JSONException e) {
             status = 400;
             body = "{\"msg\":\"bad request\"}";
+        } catch (IllegalStateException e) {
+            status = 500;
+            body = "{\"msg\":\"server error\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -91,6 +102,10 @@ public class InventoryServerStandIn {
     private synchronized String check(HttpExchange exchange) throws IOException, JSONException {
         JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         int id = request.getInt("panDianDepartEquId");
+        if (refusals > 0) {
+            refusals--;
+            throw new IllegalStateException("check refused");
+        }
         for (Iterator<String> taskIds = tasks.keys(); taskIds.hasNext(); ) {
             JSONArray items = tasks.getJSONArray(taskIds.next());
             for (int i = 0; i < items.length(); i++) {
