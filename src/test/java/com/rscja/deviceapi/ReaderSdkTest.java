@@ -53,6 +53,7 @@ public class ReaderSdkTest {
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -62,6 +63,14 @@ public class ReaderSdkTest {
         facade.connect(reader.getAddress(), (status, device) -> { });
         await(() -> facade.getConnectStatus() == ConnectionStatus.CONNECTED);
         Thread.sleep(100);
+    }
+
+    private static BleService connectedService(ReaderStandIn device) throws InterruptedException {
+        BleService service = new BleService();
+        service.initialize(RuntimeEnvironment.getApplication());
+        service.connect2(device.getAddress(), (status, d) -> { });
+        await(() -> service.getConnectionState() == ConnectionStatus.CONNECTED);
+        return service;
     }
 
     private static Set<String> drain(BleUhfReader uhf, int rounds) throws InterruptedException {
@@ -81,18 +90,38 @@ public class ReaderSdkTest {
 
     @Test
     public void theBatteryLevelReachesTheMessageCallback() throws Exception {
-        BleService service = new BleService();
-        service.initialize(RuntimeEnvironment.getApplication());
-        service.connect2(reader.getAddress(), (status, device) -> { });
-        await(() -> service.getConnectionState() == ConnectionStatus.CONNECTED);
+        BleService service = connectedService(reader);
         List<Integer> levels = new ArrayList<>();
         service.setMessageCallback(levels::add);
         reader.sendBattery(2);
-        for (int i = 0; i < 200 && levels.isEmpty(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !levels.isEmpty());
         assertEquals(List.of(2), levels);
+        service.disconnect();
+    }
+
+    @Test
+    public void connectingAnotherReaderClosesTheFirstOnesLink() throws Exception {
+        BleService service = connectedService(reader);
+        ReaderStandIn other = new ReaderStandIn("UHF-R7", "00:11:22:33:44:66");
+        other.setInRange(true);
+        service.connect2(other.getAddress(), (status, device) -> { });
+        await(() -> service.getConnectionState() == ConnectionStatus.CONNECTED);
+        List<Integer> levels = new ArrayList<>();
+        service.setMessageCallback(levels::add);
+        reader.sendBattery(1);
+        Thread.sleep(50);
+        other.sendBattery(2);
+        await(() -> levels.contains(2));
+        assertEquals(List.of(2), levels);
+        service.disconnect();
+    }
+
+    @Test
+    public void twoCommandsBackToBackBothGoOut() throws Exception {
+        BleService service = connectedService(reader);
+        byte[] stop = DefaultUhfProtocol.getInstance().getStopCommand();
+        assertTrue(service.writeRXCharacteristic(stop, new String[1]));
+        assertTrue(service.writeRXCharacteristic(stop, new String[1]));
         service.disconnect();
     }
 

@@ -45,7 +45,7 @@ public class BleService {
     private BluetoothAdapter bluetoothAdapter;
     private String deviceAddress;
     private BluetoothGatt bluetoothGatt;
-    private ConnectionStatus connectionState = ConnectionStatus.DISCONNECTED;
+    private volatile ConnectionStatus connectionState = ConnectionStatus.DISCONNECTED;
 
     StatusListener<BluetoothDevice> connectionListener = null;
     private DeviceFoundCallback scanListener = null;
@@ -414,6 +414,8 @@ public class BleService {
             return false;
         }
 
+        // A GATT still open for another address is closed first, so it stops delivering callbacks.
+        close();
         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             Logger.debug("BLEService", "Device not found.  Unable to connect.");
@@ -428,11 +430,11 @@ public class BleService {
         return true;
     }
     /**
-     * Static completion flags, set from the GATT callback thread and polled by the blocking read
-     * and write methods.
+     * Completion flags, set from the GATT callback thread and polled by the blocking read and write
+     * methods. writeDone is true while no write is pending.
      */
-    public static boolean readDone = false;
-    public static boolean writeDone = false;
+    public volatile boolean readDone = false;
+    public volatile boolean writeDone = true;
 
     /**
      * errorInfo needs at least one element; slot 0 is always overwritten, with "" on success. Only
@@ -456,7 +458,9 @@ public class BleService {
             Logger.error("BLEService", "mConnectionState=" + this.connectionState);
             return false;
         }
-        BluetoothGattService RxService = this.bluetoothGatt.getService(SERVICE_UUID);
+        // Read once: the wait before each chunk gives close() time to null the field.
+        BluetoothGatt gatt = this.bluetoothGatt;
+        BluetoothGattService RxService = gatt.getService(SERVICE_UUID);
         boolean status = false;
         if (RxService == null) {
             Logger.error("BLEService", "BluetoothGattService == null");
@@ -477,10 +481,10 @@ public class BleService {
             byte[] buffer=(data.length<i*20+20)?Arrays.copyOfRange(data, i* 20, data.length):Arrays.copyOfRange(data, i*20, i*20+20);
             Logger.debug("BLEService", "分段写数据="+HexUtil.bArr2Str(buffer, buffer.length));
             RxChar.setValue(buffer);
-            // Waits at most about 20 ms for onCharacteristicWrite to set writeDone. After the
-            // timeout the next chunk is written anyway. writeDone is static, so it is shared by
-            // every instance.
-            if(i>0) {//第一次写入可以直接写入，第二次开始就要等待第一次写入完成后监听到写入完成再写第二次，否则第二次会写入失败
+            // Waits at most about 20 ms for onCharacteristicWrite to set writeDone for the previous
+            // write, which may be the last chunk of the previous call. After the timeout the chunk
+            // is written anyway.
+            if(!writeDone) {//上一次写入（包括上一次调用的最后一段）完成前再写入会失败，所以每一段都要等待
                 int k = 0;//最多等待约20ms，写入完成后就退出循环
                 for (; k < 20; k++) {
                     if (writeDone) {
@@ -489,7 +493,8 @@ public class BleService {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 Logger.debug("BLEService", "写入耗时:" + k);
@@ -497,7 +502,7 @@ public class BleService {
             // Cleared before each write so the wait for the next chunk only sees the completion of
             // this one.
             writeDone = false;
-            status=this.bluetoothGatt.writeCharacteristic(RxChar);//异步操作
+            status=gatt.writeCharacteristic(RxChar);//异步操作
             // Stops at the first chunk the stack refuses. errorInfo then records how many chunks
             // had been handed over.
             if(!status){
@@ -577,8 +582,8 @@ public class BleService {
                 Logger.error("BLEService", "RxService.getCharacteristic(VERSION_FIRMWARE_UUID) ==null");
                 return  null;
             }else{
-                // readDone is static and is also set by any other successful characteristic read,
-                // so it is cleared right before this read starts.
+                // readDone is also set by any other successful characteristic read, so it is
+                // cleared right before this read starts.
                 readDone=false;
                 k=0;
                 for(;k<15;k++){

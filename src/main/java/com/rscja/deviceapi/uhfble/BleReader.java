@@ -130,7 +130,7 @@ public class BleReader implements ReaderApi, StatusListener {
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         this.connected = true;
         return true;

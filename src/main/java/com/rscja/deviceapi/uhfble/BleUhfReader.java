@@ -150,7 +150,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
             // begin.
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         startInventoryThread();
         return true;
@@ -175,6 +175,8 @@ public class BleUhfReader implements ReaderApi, StatusListener {
     }
 
     private class ParseThread extends Thread {
+        // The queue this thread was started with; releaseThreads may null rawQueue at any time.
+        final LinkedBlockingQueue<Byte> queue = rawQueue;
         List<Byte> tagBuffer = new ArrayList();
         int lastSeq = 0;
         int resendIndex = 0;
@@ -188,7 +190,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
             int recevState = 0;
             while (inventoryRunning) {
                 try {
-                    Byte bt = rawQueue.poll(10, TimeUnit.MILLISECONDS);
+                    Byte bt = queue.poll(10, TimeUnit.MILLISECONDS);
                     if (bt != null) {
                         tagBuffer.add(bt);
                     }
@@ -278,7 +280,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                                         // resendSeqs is a ring of 100 slots. Past that the
                                                         // index wraps and overwrites the oldest pending
                                                         // requests.
-                                                        resendSeqs[resendIndex++] = ((lastSeq + j) % MAX_PACKAGE_NUMBER);
+                                                        resendSeqs[resendIndex++] = ((lastSeq + j - 1) % MAX_PACKAGE_NUMBER) + 1;
                                                         if (resendIndex >= resendSeqs.length) {
                                                             resendIndex = 0;
                                                         }
@@ -469,9 +471,9 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                     LinkedBlockingQueue<Byte> queue = rawQueue;
                     if (queue != null) {
                         for (int i = 0; i < data.length; i++) {
-                            // LinkedBlockingQueue.add throws IllegalStateException when the
-                            // 10240-byte queue is full.
-                            queue.add(data[i]);
+                            // offer drops the byte while the 10240-byte queue is full, as
+                            // tagQueue does with lists; add would throw on this thread.
+                            queue.offer(data[i]);
                         }
                         if (Logger.isDebug()) {
                             Logger.debug(TAG, "queueReceive.size=" + queue.size());

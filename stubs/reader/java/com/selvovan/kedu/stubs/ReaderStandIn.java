@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -155,12 +156,26 @@ public class ReaderStandIn {
                 hostCallback.onCharacteristicRead(g, c, status);
             }
 
+            /**
+             * The stack takes one write at a time: until the reader acknowledges this one, 2 ms
+             * later from its own thread, the next write is refused as busy.
+             */
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                hostCallback.onCharacteristicWrite(g, c, status);
-                if (RX.equals(c.getUuid())) {
-                    receive(c.getValue());
-                }
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                byte[] value = c.getValue();
+                radio.post(() -> {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                    hostCallback.onCharacteristicWrite(g, c, status);
+                    if (RX.equals(c.getUuid())) {
+                        receive(value);
+                    }
+                });
             }
 
             @Override
