@@ -1,5 +1,9 @@
 package com.selvovan.kedu.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.selvovan.kedu.AacPcmPlugin;
 import com.selvovan.kedu.stubs.AacDecoderStandIn;
 
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AacPcmExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         AacDecoderStandIn.install();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         String aac = new File(dir, "memo.aac").getPath();
@@ -45,9 +49,19 @@ public class AacPcmExample {
                     }
 
                     @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        System.out.println("reply: " + errorCode + ", " + errorMessage);
+                    }
+
+                    @Override
                     public void notImplemented() {
                         System.out.println("reply: notImplemented");
                     }
                 });
+        // The plug-in decodes off the main thread and replies on it.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,6 +3,8 @@ package com.selvovan.kedu;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -28,8 +30,8 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     /**
      * Decodes the first audio track of aacPath and writes the decoder's raw output to pcmPath,
-     * returning that File. If there is no audio track, dest is returned without being created or
-     * written. Any failure, checked or not, is rethrown unchecked.
+     * returning that File. A file with no audio track throws. Any failure, checked or not, is
+     * rethrown unchecked.
      */
     private final File decodeAacToPcm(String aacPath, String pcmPath) {
         try {
@@ -59,7 +61,7 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
             if (mediaFormat == null) {
                 extractor.release();
-                return dest;
+                throw new IllegalArgumentException("no audio track in " + aacPath);
             }
             FileOutputStream fos = new FileOutputStream(dest);
             String mediaMime2 = mediaFormat.getString("mime");
@@ -154,9 +156,9 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        // Decoding runs synchronously inside the handler, so the reply comes only after the whole
-        // file is written. A missing "aacFile" or "pcmFile" throws NullPointerException instead of
-        // replying with an error.
+        // Decoding runs on its own thread, off the platform main thread, and the reply comes back on
+        // the main thread once the whole file is written, or as an error if decoding fails. A
+        // missing "aacFile" or "pcmFile" throws NullPointerException instead of replying.
         if ("androidMethodExec".equals(methodCall.method)) {
             Log.e("TAG", "原生方法被执行..........." + methodCall.arguments.toString());
             Object argument = methodCall.argument("aacFile");
@@ -164,10 +166,16 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 String aacFile = (String) argument;
                 Object argument2 = methodCall.argument("pcmFile");
                 if (argument2 != null) {
-                    File file = decodeAacToPcm(aacFile, (String) argument2);
-                    Log.e("TAG", "转码后pcm文件大小:" + file.length());
-                    // Success is reported even when no audio track was found.
-                    result.success("success");
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                    new Thread(() -> {
+                        try {
+                            File file = decodeAacToPcm(aacFile, (String) argument2);
+                            Log.e("TAG", "转码后pcm文件大小:" + file.length());
+                            mainHandler.post(() -> result.success("success"));
+                        } catch (Exception e) {
+                            mainHandler.post(() -> result.error("error", e.getMessage(), null));
+                        }
+                    }).start();
                     return;
                 }
                 throw new NullPointerException();

@@ -2,6 +2,9 @@ package com.selvovan.kedu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.selvovan.kedu.stubs.AacDecoderStandIn;
 
@@ -35,10 +38,22 @@ public class AacPcmPluginTest {
         }
 
         @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            replies.add(errorCode);
+        }
+
+        @Override
         public void notImplemented() {
             replies.add("notImplemented");
         }
     };
+
+    private void awaitReply() throws InterruptedException {
+        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Before
     public void attach() {
@@ -61,6 +76,9 @@ public class AacPcmPluginTest {
         args.put("pcmFile", pcm.getPath());
 
         engine.getDartExecutor().deliver(CHANNEL, new MethodCall("androidMethodExec", args), result);
+        // Decoding runs off the main thread, so the call returns before the reply.
+        assertEquals(List.of(), replies);
+        awaitReply();
 
         assertEquals(List.of("success"), replies);
         byte[] samples = Files.readAllBytes(pcm.toPath());
@@ -71,7 +89,7 @@ public class AacPcmPluginTest {
     }
 
     @Test
-    public void aCallWithoutAnAacFileFailsAndOtherMethodsAreNotImplemented() {
+    public void callsThatCannotDecodeFailAndOtherMethodsAreNotImplemented() throws Exception {
         Map<String, String> args = new HashMap<>();
         args.put("pcmFile", "out.pcm");
         assertThrows(NullPointerException.class, () ->
@@ -79,5 +97,17 @@ public class AacPcmPluginTest {
 
         engine.getDartExecutor().deliver(CHANNEL, new MethodCall("getPlatformVersion", null), result);
         assertEquals(List.of("notImplemented"), replies);
+
+        // A PCM file that can't be written is an error reply, not an exception on the decoding
+        // thread.
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        String aac = new File(dir, "song.aac").getPath();
+        AacDecoderStandIn.addAacFile(aac, new byte[16]);
+        args.put("aacFile", aac);
+        args.put("pcmFile", new File(dir, "missing/song.pcm").getPath());
+        replies.clear();
+        engine.getDartExecutor().deliver(CHANNEL, new MethodCall("androidMethodExec", args), result);
+        awaitReply();
+        assertEquals(List.of("error"), replies);
     }
 }
