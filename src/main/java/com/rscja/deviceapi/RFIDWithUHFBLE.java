@@ -48,7 +48,7 @@ public class RFIDWithUHFBLE {
      */
     public void connect(String address, StatusListener<Object> listener) {
         link.reset();
-        bleService.connect2(address, new StatusListener<Object>() {
+        bleService.connect(address, new StatusListener<Object>() {
             @Override
             public void onStatusChanged(ConnectionStatus status, Object device) {
                 uhfReader.onStatusChanged(status, device);

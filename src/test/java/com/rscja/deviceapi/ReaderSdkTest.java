@@ -68,7 +68,7 @@ public class ReaderSdkTest {
     private static BleService connectedService(ReaderStandIn device) throws InterruptedException {
         BleService service = new BleService();
         service.initialize(RuntimeEnvironment.getApplication());
-        service.connect2(device.getAddress(), (status, d) -> { });
+        service.connect(device.getAddress(), (status, d) -> { });
         await(() -> service.getConnectionState() == ConnectionStatus.CONNECTED);
         return service;
     }
@@ -104,7 +104,7 @@ public class ReaderSdkTest {
         BleService service = connectedService(reader);
         ReaderStandIn other = new ReaderStandIn("UHF-R7", "00:11:22:33:44:66");
         other.setInRange(true);
-        service.connect2(other.getAddress(), (status, device) -> { });
+        service.connect(other.getAddress(), (status, device) -> { });
         await(() -> service.getConnectionState() == ConnectionStatus.CONNECTED);
         List<Integer> levels = new ArrayList<>();
         service.setMessageCallback(levels::add);

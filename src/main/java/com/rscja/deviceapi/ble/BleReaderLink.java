@@ -77,7 +77,7 @@ public class BleReaderLink implements ReaderLink, BleService.RawDataListener {
      * The firmware version as {major, minor}, read once per connection; null until it can be read.
      */
     @Override
-    public int[] getPorts() {
+    public int[] getFirmwareVersion() {
         if (version == null && service.getConnectionState() == ConnectionStatus.CONNECTED) {
             String firmware = service.getHardwareVersion();
             Matcher m = VERSION.matcher(firmware == null ? "" : firmware);

@@ -87,7 +87,7 @@ public class BleService {
         if (connectionListener != null) {
             connectionListener.onStatusChanged(status, device);
         }
-        // Listeners are told first, then the GATT is closed on disconnect. After this, connect2
+        // Listeners are told first, then the GATT is closed on disconnect. After this, connect
         // cannot reuse the old GATT object.
         if (status == ConnectionStatus.DISCONNECTED) {
             Logger.debug("BLEService", "连接断开");
@@ -245,7 +245,7 @@ public class BleService {
             return;
         }
         Log.w("BLEService", "mBluetoothGatt closed");
-        // Clearing the address makes the next connect2 build a new GATT instead of reconnecting
+        // Clearing the address makes the next connect build a new GATT instead of reconnecting
         // the closed one.
         deviceAddress = null;
         bluetoothGatt.close();
@@ -392,7 +392,7 @@ public class BleService {
         return true;
     }
 
-    public boolean connect2(String address, StatusListener connectionListener) {
+    public boolean connect(String address, StatusListener connectionListener) {
         Logger.debug("BLEService", "-----------开始连接----------------");
         // The listener is replaced even when the call returns false.
         this.connectionListener = connectionListener;

@@ -3,12 +3,9 @@ package com.rscja.deviceapi.interfaces;
 public interface ReaderLink {
     boolean sendCommand(byte[] bytes);
 
-    /**
-     * BleReader passes its timeout in milliseconds as size.
-     */
-    byte[] readBuffer(byte[] bytes, int size);
+    byte[] readBuffer(byte[] bytes, int timeoutMs);
 
-    int[] getPorts();
+    int[] getFirmwareVersion();
 
     void setDataCallback(DataCallback callback);
 

@@ -27,7 +27,7 @@ public class BleReader implements ReaderApi, StatusListener {
      */
     static ReaderLink transport;
     protected ProtocolCodec codec = null;
-    private boolean connected = false;
+    private boolean running = false;
     // Read once when the singleton is created; 1 selects the alternate protocol codec.
     public static int mode;
 
@@ -94,12 +94,12 @@ public class BleReader implements ReaderApi, StatusListener {
     public void onStatusChanged(ConnectionStatus status, Object data) {
         Logger.debug("RFIDWithUHFBLEN51", "getStatus  status=" + status);
         if (status == ConnectionStatus.DISCONNECTED) {
-            this.connected = false;
+            this.running = false;
         }
     }
 
-    public void setTransport(ReaderLink transport2) {
-        transport = transport2;
+    public void setTransport(ReaderLink link) {
+        transport = link;
     }
 
     protected byte[] transceive(byte[] cmd, int timeoutMs) {
@@ -119,7 +119,7 @@ public class BleReader implements ReaderApi, StatusListener {
             int length = resp.length;
         }
         // Marked not running whatever the reply, even with no transport.
-        this.connected = false;
+        this.running = false;
         return true;
     }
 
@@ -132,12 +132,12 @@ public class BleReader implements ReaderApi, StatusListener {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        this.connected = true;
+        this.running = true;
         return true;
     }
 
     @Override
     public boolean isRunning() {
-        return this.connected;
+        return this.running;
     }
 }

@@ -25,7 +25,7 @@ import common.utils.tools.Logger;
 
 public class BleUhfReader implements ReaderApi, StatusListener {
     public static int connectType = 1;
-    protected ProtocolCodec connection = null;
+    protected ProtocolCodec codec = null;
     private ReaderLink dataChannel = null;
     /**
      * Pending resend sequence numbers. A 0 marks an empty slot, which is why fetch sequences run
@@ -66,9 +66,9 @@ public class BleUhfReader implements ReaderApi, StatusListener {
 
     private BleUhfReader() {
         if (connectType == 1) {
-            connection = DefaultUhfProtocol.getInstance();
+            codec = DefaultUhfProtocol.getInstance();
         } else {
-            connection = AlternateUhfProtocol.getInstance();
+            codec = AlternateUhfProtocol.getInstance();
         }
     }
 
@@ -111,14 +111,14 @@ public class BleUhfReader implements ReaderApi, StatusListener {
         Logger.debug(TAG, "stopInventory");
         // Cleared before the stop command goes out, so only an acknowledgement received after this
         // point ends the wait.
-        headerMatched = false;
-        byte[] stopCommand = connection.getStopCommand();
+        stopAcknowledged = false;
+        byte[] stopCommand = codec.getStopCommand();
         sendBytes(stopCommand);
         int sendStopCount = 1;
         // Waits up to 100 × 20 ms = 2 s and resends at i = 0, 25, 50 and 75, so at most five stop
         // commands go out. The method returns true even if no acknowledgement arrives.
         for (int i = 0; i < 100; i++) {
-            if (headerMatched) {
+            if (stopAcknowledged) {
                 break;
             }
             if (i % 25 == 0) {
@@ -143,7 +143,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
     @Override
     public boolean start() {
         Logger.debug(TAG, "startInventoryTag being");
-        byte[] startCommand = connection.getStartCommand();
+        byte[] startCommand = codec.getStartCommand();
         sendBytes(startCommand);
         try {
             // Gives the reader 100 ms after the start command before the fetch and parse threads
@@ -165,7 +165,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
         if (dataChannel == null) {
             return false;
         }
-        int[] version = dataChannel.getPorts();
+        int[] version = dataChannel.getFirmwareVersion();
         // Firmware with element 0 below 2 or element 1 below 20, or a null array, uses the legacy
         // tag parser.
         if (version == null || version[0] < 2 || version[1] < 20) {
@@ -187,7 +187,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
             tagBuffer.clear();
             int validPkgLength = 0;
             int invalidPkgLength = 0;
-            int recevState = 0;
+            int receiveState = 0;
             while (inventoryRunning) {
                 try {
                     Byte bt = queue.poll(10, TimeUnit.MILLISECONDS);
@@ -197,13 +197,13 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                     // Waits for at least six bytes, since the header check reads index 4 and the
                     // tail check reads the last two bytes.
                     if (tagBuffer.size() > 5) {
-                        if (recevState == 0) {
+                        if (receiveState == 0) {
                             // Only frames with header A5 5A and type byte 0xE1 are collected.
                             // Another type with a valid header drops the whole buffer. A
                             // non-header first byte is dropped one at a time to resync.
                             if ((tagBuffer.get(0) & 0xff) == 0xA5 && (tagBuffer.get(1) & 0xff) == 0x5A) {
                                 if ((tagBuffer.get(4) & 0xff) == 0xE1) {
-                                    recevState = 1;
+                                    receiveState = 1;
                                 } else {
                                     tagBuffer.clear();
                                 }
@@ -320,7 +320,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                     }
                                 }
                                 tagBuffer.clear();
-                                recevState = 0;
+                                receiveState = 0;
                             } else {
                                 // With no terminator after 10 KiB, the buffer is discarded and the
                                 // header search starts over.
@@ -330,7 +330,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                         Logger.debug(TAG, "接收到的原始数据 ParseTagRunnable  list.size()>1024  clear()");
                                     }
                                     tagBuffer.clear();
-                                    recevState = 0;
+                                    receiveState = 0;
                                 }
                             }
                         }
@@ -486,7 +486,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
 
     private byte[] frameBuffer = new byte[9];
     private int bufIndex = 0;
-    private boolean headerMatched = false;
+    private boolean stopAcknowledged = false;
 
     // Slides a 9-byte window over incoming data to detect the stop acknowledgement frame
     private void feedFrameBytes(byte[] data) {
@@ -507,7 +507,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                         && (frameBuffer[6] & 0xff) == 0x85
                         && (frameBuffer[7] & 0xff) == 0x0D
                         && (frameBuffer[8] & 0xff) == 0x0A) {
-                    headerMatched = true;
+                    stopAcknowledged = true;
                 }
                 for (int j = 0; j < frameBuffer.length - 1; j++) {
                     frameBuffer[j] = frameBuffer[j + 1];
