@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -256,15 +256,14 @@ public class BleService {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Logger.debug("BLEService", "onConnectionStateChange status=" + status + "  newState=" + newState);
-            // 2 and 0 are the BluetoothProfile STATE_CONNECTED and STATE_DISCONNECTED values.
             // Connecting starts service discovery, which leads to enableTXNotification in
             // onServicesDiscovered.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = ConnectionStatus.CONNECTED;
                 notifyConnectionState(ConnectionStatus.CONNECTED, gatt.getDevice());
                 bluetoothGatt.discoverServices();
                 Logger.debug("BLEService", "Connected to GATT server.");
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = ConnectionStatus.DISCONNECTED;
                 notifyConnectionState(ConnectionStatus.DISCONNECTED, gatt.getDevice());
                 // notifyConnectionState has already closed the GATT; close() returns early when
@@ -277,9 +276,8 @@ public class BleService {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Logger.debug("BLEService", "------------onServicesDiscovered---------------");
 
-            // 0 is BluetoothGatt.GATT_SUCCESS. On any other status, notifications are never
-            // enabled and no data arrives.
-            if (status == 0) {
+            // On any other status, notifications are never enabled and no data arrives.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Logger.debug("BLEService", "mBluetoothGatt = " + bluetoothGatt);
                 enableTXNotification();
             } else {
@@ -290,7 +288,7 @@ public class BleService {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Logger.debug("BLEService", "onCharacteristicRead status=" + status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
 
                 readDone = true;
@@ -345,8 +343,6 @@ public class BleService {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             Logger.debug("BLEService", "onLeScan ok");
-            Bundle b = new Bundle();
-            b.putParcelable("device", device);
             BleService.this.deliverScanResult(device, rssi, scanRecord);
         }
     };
@@ -376,9 +372,8 @@ public class BleService {
         }
         context = ctx;
         if (this.bluetoothManager == null) {
-            // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. The manager is cached, but
-            // the adapter is fetched again on every call.
-            this.bluetoothManager = ((BluetoothManager) ctx.getSystemService("bluetooth"));
+            // The manager is cached, but the adapter is fetched again on every call.
+            this.bluetoothManager = ((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE));
             if (this.bluetoothManager == null) {
                 Logger.error("BLEService", "Unable to initialize BluetoothManager.");
                 return false;

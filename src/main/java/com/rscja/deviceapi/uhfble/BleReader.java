@@ -114,10 +114,7 @@ public class BleReader implements ReaderApi, StatusListener {
 
     @Override
     public synchronized boolean stop() {
-        byte[] resp = transceive(this.codec.getStopCommand(), 1000);
-        if (resp != null) {
-            int length = resp.length;
-        }
+        transceive(this.codec.getStopCommand(), 1000);
         // Marked not running whatever the reply, even with no transport.
         this.running = false;
         return true;

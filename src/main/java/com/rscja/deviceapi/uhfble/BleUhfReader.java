@@ -177,7 +177,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
     private class ParseThread extends Thread {
         // The queue this thread was started with; releaseThreads may null rawQueue at any time.
         final LinkedBlockingQueue<Byte> queue = rawQueue;
-        List<Byte> tagBuffer = new ArrayList();
+        List<Byte> tagBuffer = new ArrayList<>();
         int lastSeq = 0;
         int resendIndex = 0;
         StringBuilder logBuilder = new StringBuilder();
@@ -251,50 +251,47 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                     for (int i = 0; i < list.size(); i++) {
                                         TagInfo tag = list.get(i);
                                         int seq = tag.getRssi(); // rssi保存了标签seq
-                                        {
-                                            if (seq - lastSeq > 1) {
-                                                Log.i(TAG, "receive seq:" + seq + ",last seq:" + lastSeq);
+                                        if (seq - lastSeq > 1) {
+                                            Log.i(TAG, "receive seq:" + seq + ",last seq:" + lastSeq);
+                                        }
+                                        // A lastSeq of 0 means no package has been seen yet,
+                                        // so the first one only sets the baseline.
+                                        if (lastSeq == 0) {
+                                            lastSeq = seq;
+                                        } else {
+                                            int diff = 0;
+                                            if (seq > lastSeq) {
+                                                diff = seq - lastSeq;
+                                            } else {
+                                                // The sequence wraps at MAX_PACKAGE_NUMBER. For
+                                                // example, lastSeq 10000 and seq 3 give diff 3, so
+                                                // packages 1 and 2 are queued for resend. Without
+                                                // wrap, lastSeq 40 and seq 43 queue 41 and 42.
+                                                diff = MAX_PACKAGE_NUMBER + seq - lastSeq;
                                             }
-                                            // A lastSeq of 0 means no package has been seen yet,
-                                            // so the first one only sets the baseline.
-                                            if (lastSeq == 0) {
+                                            // A repeat of lastSeq gives diff 10000, and a jump
+                                            // of 50 or more also lands here. Either is taken as
+                                            // a resent package, so it clears matching resend
+                                            // entries and lastSeq is left alone.
+                                            if (diff > 0 && diff < 50) {
+                                                for (int j = 1; j < diff; j++) {
+                                                    Logger.error(TAG, "补发*****************add package:" + (lastSeq + j));
+                                                    // resendSeqs is a ring of 100 slots. Past that the
+                                                    // index wraps and overwrites the oldest pending
+                                                    // requests.
+                                                    resendSeqs[resendIndex++] = ((lastSeq + j - 1) % MAX_PACKAGE_NUMBER) + 1;
+                                                    if (resendIndex >= resendSeqs.length) {
+                                                        resendIndex = 0;
+                                                    }
+                                                }
                                                 lastSeq = seq;
                                             } else {
-                                                int diff = 0;
-                                                if (seq > lastSeq) {
-                                                    diff = seq - lastSeq;
-                                                } else {
-                                                    // The sequence wraps at MAX_PACKAGE_NUMBER. For
-                                                    // example, lastSeq 10000 and seq 3 give diff 3, so
-                                                    // packages 1 and 2 are queued for resend. Without
-                                                    // wrap, lastSeq 40 and seq 43 queue 41 and 42.
-                                                    diff = MAX_PACKAGE_NUMBER + seq - lastSeq;
-                                                }
-                                                // A repeat of lastSeq gives diff 10000, and a jump
-                                                // of 50 or more also lands here. Either is taken as
-                                                // a resent package, so it clears matching resend
-                                                // entries and lastSeq is left alone.
-                                                if (diff > 0 && diff < 50) {
-                                                    for (int j = 1; j < diff; j++) {
-                                                        Logger.error(TAG, "补发*****************add package:" + (lastSeq + j));
-                                                        // resendSeqs is a ring of 100 slots. Past that the
-                                                        // index wraps and overwrites the oldest pending
-                                                        // requests.
-                                                        resendSeqs[resendIndex++] = ((lastSeq + j - 1) % MAX_PACKAGE_NUMBER) + 1;
-                                                        if (resendIndex >= resendSeqs.length) {
-                                                            resendIndex = 0;
-                                                        }
-                                                    }
-                                                    lastSeq = seq;
-                                                } else {
-                                                    // 清除已收到包的补发
-                                                    for (int j = 0; j < resendSeqs.length; j++) {
-                                                        if (seq == resendSeqs[j]) {
-                                                            resendSeqs[j] = 0;
-                                                        }
+                                                // 清除已收到包的补发
+                                                for (int j = 0; j < resendSeqs.length; j++) {
+                                                    if (seq == resendSeqs[j]) {
+                                                        resendSeqs[j] = 0;
                                                     }
                                                 }
-
                                             }
                                         }
                                         if (Logger.isDebug()) {
@@ -307,9 +304,7 @@ public class BleUhfReader implements ReaderApi, StatusListener {
                                     }
 
                                     if (Logger.isDebug()) {
-                                        if (Logger.isDebug()) {
-                                            Logger.debug(TAG, logBuilder.toString());
-                                        }
+                                        Logger.debug(TAG, logBuilder.toString());
                                     }
                                 } else {
                                     invalidPkgLength += tagBuffer.size();
