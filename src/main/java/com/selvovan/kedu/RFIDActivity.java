@@ -30,7 +30,6 @@ import android.widget.Toast;
 import com.rscja.deviceapi.RFIDWithUHFBLE;
 import com.rscja.deviceapi.entity.TagInfo;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
-import com.rscja.deviceapi.interfaces.KeyEventCallback;
 import com.rscja.deviceapi.interfaces.StatusListener;
 
 import okhttp3.Call;
@@ -186,8 +185,7 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         public void run() {
             if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED && !scanning) {
                 Message message = uiHandler.obtainMessage(10);
-                Long diff = (System.currentTimeMillis() - startTime);
-                message.obj = 10 * 60 * 1000 - diff;
+                message.obj = 10 * 60 * 1000 - (System.currentTimeMillis() - startTime);
                 uiHandler.sendMessage(message);
             }
         }
@@ -328,19 +326,19 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         leftBackImage.setOnClickListener(this);
         unconnectedImage = findViewById(R.id.unble);
         connectedImage = findViewById(R.id.ble);
-        statusText = (TextView) findViewById(R.id.tvAddress);
-        totalText = (TextView) findViewById(R.id.total_num);
-        scanCountText = (TextView) findViewById(R.id.scan_num);
-        unscanCountText = (TextView) findViewById(R.id.unscan_num);
+        statusText = findViewById(R.id.tvAddress);
+        totalText = findViewById(R.id.total_num);
+        scanCountText = findViewById(R.id.scan_num);
+        unscanCountText = findViewById(R.id.unscan_num);
 
-        stopButton = (Button) findViewById(R.id.btn_stop);
+        stopButton = findViewById(R.id.btn_stop);
         stopButton.setOnClickListener(this);
-        startLoopButton = (Button) findViewById(R.id.btnInventoryLoop);
-        stopLoopButton = (Button) findViewById(R.id.btStop);
+        startLoopButton = findViewById(R.id.btnInventoryLoop);
+        stopLoopButton = findViewById(R.id.btStop);
         startLoopButton.setOnClickListener(this);
         stopLoopButton.setOnClickListener(this);
 
-        searchButton = (Button) findViewById(R.id.btn_search);
+        searchButton = findViewById(R.id.btn_search);
         searchButton.setOnClickListener(this);
         updateButtons();
 
@@ -349,16 +347,16 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         // The list shows only scannedItems, sharing the same list object, so it changes when that
         // list does after notifyDataSetChanged.
         adapter = new EquipmentAdapter(this, scannedItems);
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView scannedListView = findViewById(R.id.new_devices);
         View headerView = View.inflate(this, R.layout.equ_elem_header, null);
-        newDevicesListView.addHeaderView(headerView);
-        newDevicesListView.setAdapter(adapter);
+        scannedListView.addHeaderView(headerView);
+        scannedListView.setAdapter(adapter);
 
         // Loads the task items, then tries the saved reader address.
         ConnectTask task = new ConnectTask();
         task.execute();
         //扫描按钮
-        readerManager.setKeyEventCallback((KeyEventCallback) keycode -> {
+        readerManager.setKeyEventCallback(keycode -> {
             if (readerManager.getConnectStatus() == ConnectionStatus.CONNECTED) {
                 if (scanning) {
                     stopReading();
@@ -608,10 +606,10 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         builder.url(serverAddress() + "/v2/pandians");
         builder.post(body);
         builder.addHeader("token", token);
-        Request systemUserRequest = builder.build();
+        Request request = builder.build();
         // markScanned runs on the main thread for a successful response only; an error status or an
         // IOException puts the key back to false, so the next read retries.
-        httpClient.newCall(systemUserRequest).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.i("put 返回结果：", response.body().string());
@@ -656,9 +654,9 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.addHeader("token", token);
-        Request systemUserRequest = builder.build();
-        try (Response response1 = httpClient.newCall(systemUserRequest).execute()) {
-            String string = response1.body().string();
+        Request request = builder.build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            String string = response.body().string();
             Log.i("返回整个task设备", string);
             JSONObject object = new JSONObject(string);
             JSONArray array = object.getJSONArray("data");
@@ -837,22 +835,22 @@ public class RFIDActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public View getView(int i, View getView, ViewGroup parent) {
+        public View getView(int i, View convertView, ViewGroup parent) {
             // Reuses the recycled row when the list supplies one.
-            if (getView == null) {
-                getView = inflater.inflate(R.layout.equ_elem, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.equ_elem, null);
             }
 
             EquipmentItem item = items.get(i);
 
-            TextView qrCode = (TextView) getView.findViewById(R.id.qr_code);
-            TextView name = (TextView) getView.findViewById(R.id.equ_name);
-            TextView model = (TextView) getView.findViewById(R.id.equ_model);
+            TextView qrCode = convertView.findViewById(R.id.qr_code);
+            TextView name = convertView.findViewById(R.id.equ_name);
+            TextView model = convertView.findViewById(R.id.equ_model);
 
             qrCode.setText(item.getQrCode());
             name.setText(item.getName());
             model.setText(item.getModel());
-            return getView;
+            return convertView;
         }
 
     }

@@ -33,7 +33,7 @@ public class SoundPlayer {
             Activity activity,
             int title, String message,
             int icon,
-            final android.content.DialogInterface.OnClickListener onPositiveClickedHandler) {
+            final DialogInterface.OnClickListener onPositiveClickedHandler) {
         try {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -65,6 +65,5 @@ public class SoundPlayer {
         // IDs, and loading is asynchronous, so a sound may not be playable right away.
         soundIds.put(1, soundPool.load(context, R.raw.barcodebeep, 1));
         soundIds.put(2, soundPool.load(context, R.raw.serror, 1));
-        AudioManager aManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     }
 }
