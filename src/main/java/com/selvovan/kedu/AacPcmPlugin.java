@@ -19,21 +19,12 @@ import java.nio.ByteBuffer;
 
 public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
-    static {
-        new Companion();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     /**
      * Decodes the first audio track of aacPath and writes the decoder's raw output to pcmPath,
      * returning that File. A file with no audio track throws. Any failure, checked or not, is
      * rethrown unchecked.
      */
-    private final File decodeAacToPcm(String aacPath, String pcmPath) {
+    private File decodeAacToPcm(String aacPath, String pcmPath) {
         try {
             File src = new File(aacPath);
             File dest = new File(pcmPath);
@@ -52,7 +43,7 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     break;
                 }
                 mediaFormat = extractor.getTrackFormat(i);
-                String mediaMime = mediaFormat.getString("mime");
+                String mediaMime = mediaFormat.getString(MediaFormat.KEY_MIME);
                 if (mediaMime.startsWith("audio/")) {
                     extractor.selectTrack(i);
                     break;
@@ -64,8 +55,7 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 throw new IllegalArgumentException("no audio track in " + aacPath);
             }
             FileOutputStream fos = new FileOutputStream(dest);
-            String mediaMime2 = mediaFormat.getString("mime");
-            MediaCodec codec = MediaCodec.createDecoderByType(mediaMime2);
+            MediaCodec codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             codec.configure(mediaFormat, null, null, 0);
             codec.start();
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -85,9 +75,10 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                         if (inIndex >= 0) {
                             int sampleSize = extractor.readSampleData(codecInputBuffers[inIndex], 0);
                             if (sampleSize < 0) {
-                                // An empty buffer flagged 4 tells the decoder that input has
-                                // ended. It is sent once, and isEOSExtractor stops further input.
-                                codec.queueInputBuffer(inIndex, 0, 0, 0L, 4);
+                                // An empty buffer flagged end of stream tells the decoder that
+                                // input has ended. It is sent once, and isEOSExtractor stops
+                                // further input.
+                                codec.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 isEOSExtractor = true;
                             } else {
                                 codec.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -97,7 +88,7 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     }
                     int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
                     if (outIndex >= 0) {
-                        if ((bufferInfo.flags & 2) != 0) {
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                             // Codec config data carries no audio samples
                             codec.releaseOutputBuffer(outIndex, false);
                             continue;
@@ -115,14 +106,14 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
                             fos.write(data);
                         }
                         codec.releaseOutputBuffer(outIndex, false);
-                        if ((bufferInfo.flags & 4) != 0) {
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             isEOSCodec = true;
                         }
-                    } else if (outIndex == -3) {
+                    } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         // Output buffers were replaced, so the cached array must be refreshed
                         // before any index is used again.
                         codecOutputBuffers = codec.getOutputBuffers();
-                    } else if (outIndex == -2) {
+                    } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // The file gets raw samples with no header, so whoever reads it must know
                         // the sample rate and channel count.
                         codec.getOutputFormat();
@@ -142,7 +133,7 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         FlutterEngine flutterEngine = flutterPluginBinding.getFlutterEngine();
         DartExecutor dartExecutor = flutterEngine.getDartExecutor();
@@ -150,26 +141,25 @@ public final class AacPcmPlugin implements FlutterPlugin, MethodChannel.MethodCa
         new MethodChannel(dartExecutor, "com.ajmd.kedu/aacToPcm").setMethodCallHandler(new AacPcmPlugin());
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     }
 
-    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // Decoding runs on its own thread, off the platform main thread, and the reply comes back on
         // the main thread once the whole file is written, or as an error if decoding fails. A
         // missing "aacFile" or "pcmFile" throws NullPointerException instead of replying.
         if ("androidMethodExec".equals(methodCall.method)) {
             Log.e("TAG", "原生方法被执行..........." + methodCall.arguments.toString());
-            Object argument = methodCall.argument("aacFile");
-            if (argument != null) {
-                String aacFile = (String) argument;
-                Object argument2 = methodCall.argument("pcmFile");
-                if (argument2 != null) {
+            String aacFile = methodCall.argument("aacFile");
+            if (aacFile != null) {
+                String pcmFile = methodCall.argument("pcmFile");
+                if (pcmFile != null) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     new Thread(() -> {
                         try {
-                            File file = decodeAacToPcm(aacFile, (String) argument2);
+                            File file = decodeAacToPcm(aacFile, pcmFile);
                             Log.e("TAG", "转码后pcm文件大小:" + file.length());
                             mainHandler.post(() -> result.success("success"));
                         } catch (Exception e) {
